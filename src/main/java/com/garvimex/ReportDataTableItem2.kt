@@ -1,0 +1,12 @@
+package com.garvimex
+
+internal class ReportDataTableItem2(
+    private val items: List<ReportDataTableRow>
+) : (Int) -> Any? {
+
+    override fun invoke(idx: Int): Any? {
+        // The result is always null; this lookup still throws for an out-of-range idx.
+        items[idx]
+        return null
+    }
+}

@@ -1,0 +1,6 @@
+package com.garvimex
+
+import com.garvimex.reports.DataRow
+
+/** Строка таблицы данных отчёта вместе с её номером [rowNo]. */
+private data class ReportDataTableRow(val rowNo: Int, val row: DataRow)

@@ -1,0 +1,4 @@
+package com.garvimex
+
+/** Сортировка таблицы отчёта; [key] — колонка, [ascending] направление. */
+private data class ReportDataTableSortState(val key: String, val ascending: Boolean)

@@ -1,0 +1,10 @@
+package com.garvimex
+
+import kotlin.Comparator
+
+/**
+ * Operands are swapped, b before a, so the largest rowNo comes first.
+ */
+class RowNoDescendingComparator : Comparator<ReportDataTableRow> {
+    override fun compare(a: ReportDataTableRow, b: ReportDataTableRow): Int = compareValues(b.rowNo, a.rowNo)
+}
