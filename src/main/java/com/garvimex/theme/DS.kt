@@ -103,4 +103,23 @@ object DS {
      * Not composable, so usable outside composition; the light value equals TextMutedLight.
      */
     fun checkboxUnchecked(isDark: Boolean): Color = if (isDark) Color(0xFFCBD5E1) else Color(0xFF6B7280)
+
+    // Lower-case names the screens use. Each one with a capitalised twin would get the same JVM
+    // getter, so the alias's getter is renamed.
+    @get:JvmName("blue600Alias") val blue600 get() = Blue600
+    @get:JvmName("blue400Alias") val blue400 get() = Blue400
+    @get:JvmName("red600Alias") val red600 get() = Red600
+    @get:JvmName("red100Alias") val red100 get() = Red100
+    @get:JvmName("red900bgAlias") val red900bg get() = Red900bg
+    @get:JvmName("green600Alias") val green600 get() = Green600
+    @get:JvmName("amber500Alias") val amber500 get() = Amber500
+    @get:JvmName("textPrimaryLightAlias") val textPrimaryLight get() = TextPrimaryLight
+    @get:JvmName("textMutedLightAlias") val textMutedLight get() = TextMutedLight
+    @get:JvmName("borderLightAlias") val borderLight get() = BorderLight
+    @get:JvmName("containerLightAlias") val containerLight get() = ContainerLight
+    @get:JvmName("containerDarkAlias") val containerDark get() = ContainerDark
+    val lightTextPrimary get() = TextPrimaryLight
+    val darkTextPrimary get() = TextPrimaryDark
+    val lightBorder get() = BorderLight
+    val darkBorder get() = BorderDark
     }

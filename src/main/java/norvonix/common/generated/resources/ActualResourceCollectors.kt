@@ -12,14 +12,14 @@ import org.jetbrains.compose.resources.StringResource
  * Built once on first access; the LinkedHashMap keeps entries in the order the collector inserts
  * them.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   by lazy {
     val map = LinkedHashMap<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(map)
     return@lazy map
   }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   by lazy {
     val map = LinkedHashMap<String, StringResource>()
     _collectCommonMainString0Resources(map)
@@ -29,7 +29,7 @@ public actual val Res.allStringResources: Map<String, StringResource>
 /**
  * No collector is called, so this map is always empty.
  */
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   by lazy {
     val map = LinkedHashMap<String, StringArrayResource>()
     return@lazy map
@@ -38,13 +38,13 @@ public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
 /**
  * No collector is called, so this map is always empty.
  */
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   by lazy {
     val map = LinkedHashMap<String, PluralStringResource>()
     return@lazy map
   }
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   by lazy {
     val map = LinkedHashMap<String, FontResource>()
     _collectCommonMainFont0Resources(map)
