@@ -222,7 +222,7 @@ class Device private constructor(
             val configStart = 3
             val configEnd = configStart + paramsBufferSize - 1
             require(configEnd < bytes.size)
-            require(configStart + 1 <= configEnd)
+            require(configStart <= configEnd)
             
             // Collect chunk from current packet
             val chunk = bytes.slice(configStart..configEnd)

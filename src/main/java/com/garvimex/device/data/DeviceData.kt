@@ -87,7 +87,7 @@ class DeviceData private constructor(
             var parsedCount = 0
             // Stops at whichever ends first, the bytes or the catalog count. Unfilled slots stay
             // NaN until trimmed.
-            while (bb.hasRemaining() && parsedCount < catalogCount) {
+            while (bb.remaining() >= 2 && parsedCount < catalogCount) {
                 // The mask reads the little-endian short as unsigned, so 0xFFFF decodes as 65535,
                 // not -1.
                 measures[parsedCount] = adjust.decode(bb.short.toInt() and 0xFFFF)
@@ -108,7 +108,7 @@ class DeviceData private constructor(
             val channels = adjust.deviceType.channelsNumber
             val measures = List(channels) { DoubleArray(catalogCount) { Double.NaN } }
             var parsedCount = 0
-            while (bb.hasRemaining() && parsedCount < catalogCount) {
+            while (bb.remaining() >= 2 * channels && parsedCount < catalogCount) {
                 val measure = IntArray(channels)
                 // One record holds `channels` consecutive shorts, one per channel, in channel
                 // order.
