@@ -67,6 +67,8 @@ class DeviceService private constructor() : HidServicesListener {
             instance.delegate = manager
             // The listener is added before start. checkDevices then opens devices that were
             // attached before it existed.
+            // A restart (resetTransport) keeps one registration.
+            HidManager.getHidServices().removeHidServicesListener(instance)
             HidManager.getHidServices().addHidServicesListener(instance)
             HidManager.getHidServices().start()
             instance.checkDevices()

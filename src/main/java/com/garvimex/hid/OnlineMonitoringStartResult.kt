@@ -1,0 +1,8 @@
+package com.garvimex.hid
+
+/** Outcome of [DeviceManager.startOnlineMonitoring]. */
+enum class OnlineMonitoringStartResult {
+    Success,
+    CouldNotEnableOn,
+    ConflictingOwner,
+}
