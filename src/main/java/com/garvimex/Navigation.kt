@@ -223,10 +223,10 @@ fun AppNavigation(
                         // prefixes must match the producer's message text exactly. Any other text,
                         // including an empty one, falls back to SIDEBAR_STAGE_LOAD.
                         val stageLabel = when {
-                            msg.startsWith("Шаг 1/3") -> t(TrKey.SIDEBAR_STAGE_PREP)
-                            msg.startsWith("Шаг 2/3") -> t(TrKey.SIDEBAR_STAGE_READ)
-                            msg.startsWith("Шаг 3/3") -> t(TrKey.SIDEBAR_STAGE_PROCESS)
-                            msg.startsWith("Очистка:") -> t(TrKey.SIDEBAR_STAGE_ERASE)
+                            msg.startsWith("Шаг 1/3") || msg.startsWith("Step 1/3") -> t(TrKey.SIDEBAR_STAGE_PREP)
+                            msg.startsWith("Шаг 2/3") || msg.startsWith("Step 2/3") -> t(TrKey.SIDEBAR_STAGE_READ)
+                            msg.startsWith("Шаг 3/3") || msg.startsWith("Step 3/3") -> t(TrKey.SIDEBAR_STAGE_PROCESS)
+                            msg.startsWith("Очистка:") || msg.startsWith("Erase:") -> t(TrKey.SIDEBAR_STAGE_ERASE)
                             else -> t(TrKey.SIDEBAR_STAGE_LOAD)
                         }
                         // Truncates rather than rounds, so progress 0.456 shows " (45%)". When

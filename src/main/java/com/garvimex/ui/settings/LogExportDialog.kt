@@ -111,7 +111,7 @@ fun LogExportDialog(
                     { if (!busy) onDismiss() }
                 }
                 SecondaryButton(
-                    label = t(TrKey.SETTINGS_CANCEL),
+                    text = t(TrKey.SETTINGS_CANCEL),
                     onClick = cancelClick,
                     isDark = isDark,
                     modifier = Modifier
@@ -191,6 +191,7 @@ fun LogExportDialog(
                                 feedback = exportFail
                             }
                         }
+                        Unit
                     }
                 }
                 // Disabling while busy prevents a second export from starting on top of a running
@@ -206,9 +207,8 @@ fun LogExportDialog(
                     modifier = Modifier
                         .weight(1f)
                         .height(44.dp),
-                ) {
-                    Text(t(TrKey.SETTINGS_LOG_EXPORT_CONFIRM))
-                }
+                    content = `ComposableSingletons$LogExportDialogKt`.`lambda$_557431398`,
+                )
             }
         }
     }
