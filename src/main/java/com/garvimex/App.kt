@@ -39,7 +39,7 @@ import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
 import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.theme.Spacing
-// import com.garvimex.ui.settings.SettingsScreen
+import com.garvimex.ui.settings.SettingsScreen
 import java.util.Locale
 
 /**
@@ -65,7 +65,7 @@ fun App() {
             val navigationState = remember { NavigationState() }
             // Data and chart screens get state that outlives them, so switching screens and back
             // keeps it.
-            // val mainScreensRetained = remember { MainScreensRetained() }
+            val mainScreensRetained = remember { MainScreensRetained() }
             val manager = DeviceService.manager
             val pendingDecision by manager.pendingLegacyNonOffDecision.collectAsState()
             val isDeviceLoading by manager.isLoadingState.collectAsState()
@@ -151,20 +151,19 @@ fun App() {
                                     })
                                 } else {
                                     when (navigationState.currentScreen) {
-                                        // is Screen.Device -> DeviceParameterTableScreen()
-                                        // is Screen.Online -> OnlineScreen()
-                                        // is Screen.Data -> DataScreen(mainScreensRetained.data)
-                                        // is Screen.Chart -> ChartsScreen(mainScreensRetained.chart)
-                                        // is Screen.Report -> ReportScreen()
-                                        // is Screen.Calibration -> CalibrationScreenLegacy()
-                                        // is Screen.Audit -> AuditScreen()
-                                        // is Screen.OurDevices -> OurDevicesScreen()
-                                        // is Screen.Instruction -> InstructionScreen()
-                                        // is Screen.Settings -> SettingsScreen({ lang: AppLanguage ->
-                                        //     appLanguage = lang
-                                        //     UiLanguagePrefs.setLanguage(lang)
-                                        // })
-                                        else -> {} // until the screens' branches are back
+                                        is Screen.Device -> DeviceParameterTableScreen()
+                                        is Screen.Online -> OnlineScreen()
+                                        is Screen.Data -> DataScreen(mainScreensRetained.data)
+                                        is Screen.Chart -> ChartsScreen(mainScreensRetained.chart)
+                                        is Screen.Report -> ReportScreen()
+                                        is Screen.Calibration -> CalibrationScreenLegacy()
+                                        is Screen.Audit -> AuditScreen()
+                                        is Screen.OurDevices -> OurDevicesScreen()
+                                        is Screen.Instruction -> InstructionScreen()
+                                        is Screen.Settings -> SettingsScreen({ lang: AppLanguage ->
+                                            appLanguage = lang
+                                            UiLanguagePrefs.setLanguage(lang)
+                                        })
                                     }
                                 }
                             }

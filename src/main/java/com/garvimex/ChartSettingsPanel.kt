@@ -40,6 +40,31 @@ import com.garvimex.theme.AppDivider
 import com.garvimex.theme.DS
 import com.garvimex.theme.DsCheckbox
 import com.garvimex.theme.LocalThemeIsDark
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.garvimex.device.isChannelNA
+import kotlin.collections.getOrNull
+import norvonix.common.generated.resources.Res
+import norvonix.common.generated.resources.ic_help
+import org.jetbrains.compose.resources.painterResource
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.window.Dialog
 
 /** Панель настроек графика. */
 
@@ -151,12 +176,12 @@ fun ChartSettingsPanel(
                 // negation. A recomposition follows each write, so the next click sees the new
                 // value.
                 ChannelSettingsBlock(
-                    index = index,
+                    channelIdx = index,
                     settings = settings,
                     state = state,
                     isDark = isDark,
-                    isExpanded = isChannelSettingsExpanded,
-                    onToggleExpand = { channelSettingsExpanded[index] = !isChannelSettingsExpanded }
+                    expanded = isChannelSettingsExpanded,
+                    onToggleExpanded = { channelSettingsExpanded[index] = !isChannelSettingsExpanded }
                 )
             }
 
@@ -319,11 +344,15 @@ fun ChartSettingsPanel(
     }
 }
 
-/**
- * This is a labelled minus/value/plus stepper. It only reports clicks through onMinus and onPlus.
- * Callers own the value and must clamp it themselves, because this row only disables a button at
- * the bound.
- */
+@Composable
+private fun ExpandChevron(expanded: Boolean, tint: Color, modifier: Modifier = Modifier) {
+    // Keyed on expanded and tint, so Canvas gets the same lambda until either changes.
+    val draw: DrawScope.() -> Unit = remember(expanded, tint) { { drawExpandChevron(expanded, tint) } }
+    Canvas(modifier, onDraw = draw)
+}
+
+// ==================== Components ====================
+// ReadabilityStepperRow — labelled value with minus and plus stepper buttons.
 @Composable
 private fun ReadabilityStepperRow(
     isDark: Boolean,
@@ -334,66 +363,619 @@ private fun ReadabilityStepperRow(
     onMinus: () -> Unit,
     onPlus: () -> Unit,
 ) {
-    val containerBg = DS.container(isDark)
-    val containerHoverBg = DS.containerHover(isDark)
-    val btnBorder = DS.divider(isDark)
-    val btnFg = DS.textPrimary(isDark)
-
-    // Each button has its own source, passed to both hoverable and IconButton. Hover colour and
-    // press feedback therefore come from one source per button.
-    val interactionSourceMinus = remember { MutableInteractionSource() }
-    val interactionSourcePlus = remember { MutableInteractionSource() }
-    val isHoverMinus by interactionSourceMinus.collectIsHoveredAsState()
-    val isHoverPlus by interactionSourcePlus.collectIsHoveredAsState()
-
-    val btnSize = 28.dp
-    val fieldHeight = 32.dp
-    val corner = 6.dp
-
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        // The fixed 120dp title width lines up the steppers across rows. The weighted spacer then
-        // pushes the controls to the end.
-        Text(title, color = DS.textPrimary(isDark), style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(120.dp))
-        Spacer(Modifier.weight(1f))
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.defaultMinSize(minHeight = fieldHeight),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            // The enabled flag blocks clicks at the bound, and the caller's coerceIn clamps again.
-            // Either one alone keeps the value inside min..max for in-range input.
-            IconButton(
-                modifier = Modifier
-                    .size(btnSize)
-                    .clip(RoundedCornerShape(corner))
-                    .background(if (isHoverMinus) containerHoverBg else containerBg, RoundedCornerShape(corner))
-                    .border(1.dp, btnBorder, RoundedCornerShape(corner))
-                    .hoverable(interactionSourceMinus),
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(
+            text = "$title: $value",
+            color = DS.textMuted(isDark),
+            style = MaterialTheme.typography.labelSmall,
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The row never clamps the value itself. The minus button is disabled once value
+            // reaches min, so onMinus and onPlus must keep the value inside min..max on their own.
+            StepperIconButton(
+                isDark = isDark,
+                isPlus = false,
                 onClick = onMinus,
                 enabled = value > min,
-                interactionSource = interactionSourceMinus
-            ) {
-                Text("\u25cf", color = btnFg)
-            }
-            // The fixed 30dp width keeps the buttons from shifting when the value gains a digit,
-            // for example going from 9 to 10.
-            Text(value.toString(), color = DS.textPrimary(isDark), textAlign = TextAlign.Center, modifier = Modifier.width(30.dp))
-            IconButton(
+                modifier = Modifier.width(40.dp),
+            )
+            // weight(1f) gives the box all the width left after the two 40dp buttons and two 8dp
+            // gaps. A 300dp row leaves 204dp.
+            Box(
                 modifier = Modifier
-                    .size(btnSize)
-                    .clip(RoundedCornerShape(corner))
-                    .background(if (isHoverPlus) containerHoverBg else containerBg, RoundedCornerShape(corner))
-                    .border(1.dp, btnBorder, RoundedCornerShape(corner))
-                    .hoverable(interactionSourcePlus),
+                    .weight(1f)
+                    .height(30.dp)
+                    .background(DS.surface(isDark), RoundedCornerShape(8.dp))
+                    .border(1.dp, DS.border(isDark), RoundedCornerShape(8.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = value.toString(),
+                    color = DS.textPrimary(isDark),
+                    style = MaterialTheme.typography.bodyMedium,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+            // Plus is disabled once value reaches max. For example, with min 1, max 5 and value 5,
+            // only minus responds.
+            StepperIconButton(
+                isDark = isDark,
+                isPlus = true,
                 onClick = onPlus,
                 enabled = value < max,
-                interactionSource = interactionSourcePlus
-            ) {
-                // Only the plus glyph changes colour, switching to grey once value reaches max.
-                // The minus glyph always uses btnFg.
-                val tint = if (value < max) { if (isDark) Color(0xFF58B368) else Color(0xFF369A0D) } else Color(0xFF5A5D63)
-                Text("\u25cf", color = tint)
+                modifier = Modifier.width(40.dp),
+            )
+        }
+    }
+}
+
+// A small plus-or-minus stepper button whose colours follow the theme, the hover state and the enabled flag.
+@Composable
+private fun StepperIconButton(
+    isDark: Boolean,
+    isPlus: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+) {
+    // Remembered so the same source feeds both hoverable and the collected hover state across
+    // recompositions.
+    val interaction = remember { MutableInteractionSource() }
+    val hovered by interaction.collectIsHoveredAsState()
+    // Disabled is checked first so a disabled button never shows hover colours, even while the
+    // pointer is over it.
+    val bg = when {
+        !enabled -> if (isDark) Color(0xFF3F3F46) else Color(0xFFF3F4F6)
+        hovered && isDark -> DS.blue600.copy(alpha = 0.24f)
+        hovered && !isDark -> DS.blue600.copy(alpha = 0.14f)
+        else -> DS.surface(isDark)
+    }
+    val border = when {
+        !enabled -> DS.border(isDark).copy(alpha = 0.5f)
+        hovered -> DS.blue600.copy(alpha = 0.55f)
+        else -> DS.border(isDark)
+    }
+    val icon = when {
+        !enabled -> DS.textMuted(isDark).copy(alpha = 0.45f)
+        hovered -> DS.blue600
+        else -> DS.textMuted(isDark)
+    }
+
+    // Clipping before clickable keeps the press indication inside the rounded 8dp corners, and
+    // hover tracking is attached only when enabled.
+    Box(
+        modifier = modifier
+            .height(30.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(bg, RoundedCornerShape(8.dp))
+            .border(1.dp, border, RoundedCornerShape(8.dp))
+            .then(if (enabled) Modifier.hoverable(interaction) else Modifier)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The icon is drawn in a fixed 14dp square centred in the 30dp-high button.
+        Canvas(Modifier.size(14.dp)) {
+            drawStepperIcon(icon, isPlus)
+        }
+    }
+}
+
+// Help icon for the chart; a click opens a dialog with collapsible help sections.
+@Composable
+private fun ChartHelpIcon(isDark: Boolean, modifier: Modifier = Modifier) {
+    // Both flags are remembered across recompositions but start fresh whenever this icon leaves
+    // and re-enters the composition.
+    var helpOpen by remember { mutableStateOf(false) }
+    // Index into sections of the one expanded section, or null when all are collapsed. A single
+    // Int rather than per-section flags is what keeps the list an accordion.
+    var expandedSection by remember { mutableStateOf<Int?>(null) }
+    Box(modifier = modifier) {
+        Icon(
+            painter = painterResource(Res.drawable.ic_help),
+            contentDescription = loc("Справка по графикам", "Chart help"),
+            modifier = Modifier.size(25.dp).clickable {
+                // Only opens the dialog. expandedSection needs no reset here because closing
+                // already cleared it.
+                helpOpen = true
+            },
+            tint = DS.blue600
+        )
+    }
+    // The dialog and its text exist only while helpOpen is true. loc picks the Russian or English
+    // string each time this block recomposes.
+    if (helpOpen) {
+        val accordionHint = loc(
+            "Нажмите на заголовок, чтобы показать или скрыть текст.",
+            "Tap a heading to show or hide its text."
+        )
+        // Each pair is a heading and its lines. List order gives the index stored in
+        // expandedSection, so reordering only changes which heading an index means. Closing resets
+        // the index, so no stale value survives.
+        val sections = listOf(
+            loc("Навигация (мышь)", "Navigation (mouse)") to listOf(
+                loc("Колёсико мыши — масштабирование по X и по Y.", "Mouse wheel — zoom on X and Y."),
+                loc("Shift + колёсико — только X.", "Shift + wheel — X only."),
+                loc("Alt + колёсико — только Y.", "Alt + wheel — Y only."),
+                loc("Зажмите ЛКМ и тяните влево/вправо — панорамирование по времени (ось X).", "Hold left mouse button and drag left/right to pan on time (X axis)."),
+                loc("Если включён «Курсор», при наведении показываются значения каналов и время.", "If \"Cursor\" is enabled, hover shows channel values and time."),
+                loc("«Примагничивать к точке» фиксирует курсор на ближайшей точке; если выключено — курсор двигается плавно.", "\"Snap cursor to point\" locks cursor to nearest data point; if disabled, cursor moves smoothly.")
+            ),
+            loc("Кнопки сверху", "Top buttons") to listOf(
+                loc("«Авто» — вернуть масштаб к данным и сбросить ручной зум.", "\"Auto\" restores fit to data and resets manual zoom."),
+                loc("«Сохранить PNG» — экспорт текущего вида графика в изображение.", "\"Save PNG\" exports current chart view as image."),
+                loc("«Сессии» — выбрать, какие сессии загрузить с прибора (ускоряет работу при большом объёме).", "\"Sessions\" lets you choose sessions to load from device (faster for large data)."),
+                loc("«Обновить» — перечитать выбранные сессии с прибора.", "\"Refresh\" rereads selected sessions from device.")
+            ),
+            loc("Режимы отображения", "Display modes") to listOf(
+                loc("«Общий» — все выбранные каналы на одном графике (2 оси: слева и справа).", "\"Combined\" shows all selected channels on one chart (2 axes: left and right)."),
+                loc("«Раздельно» — отдельный график на каждый канал.", "\"Split\" shows separate chart for each channel."),
+                loc("В «Раздельно» область графиков прокручивается по вертикали, чтобы каждый график оставался читаемым.", "In \"Split\" mode the chart area is vertically scrollable so each chart remains readable."),
+                loc("«Синхр. колесо мыши» (в режиме «Раздельно») — синхронизирует зум/пан между всеми графиками.", "\"Sync mouse wheel\" (in \"Split\" mode) synchronizes zoom/pan across charts.")
+            ),
+            loc("Настройки справа", "Right-side settings") to listOf(
+                loc("Блоки каналов (T / RH / P) и служебные блоки можно сворачивать/разворачивать.", "Channel blocks (T / RH / P) and service blocks are collapsible."),
+                loc("Цветной кружок — смена цвета линии.", "Color dot changes line color."),
+                loc("Переключатель справа от названия — показать/скрыть канал.", "Switch next to channel name shows/hides channel."),
+                loc("«Пороги нарушений» — включить нижний/верхний порог; точки перехода подсвечиваются.", "\"Violation thresholds\" enables lower/upper limits; crossing points are highlighted."),
+                loc("«Учитывать пороги в масштабе Y» — шкала подстраивается под пороги; если выкл., масштаб только по данным (линии порогов могут быть за краем).", "\"Include thresholds in Y scale\" — axis fits limits; off — data-only scale (threshold lines may be off-screen)."),
+                loc("Блок «Сетка графика» задаёт плотность линий сетки: отдельно по времени (X) и по значениям (Y).", "\"Chart grid\" block controls grid density separately for time (X) and values (Y)."),
+                loc("Блок «Читаемость шкал» управляет размером цифр осей и подсказки курсора.", "\"Chart readability\" block controls axis number size and cursor tooltip size."),
+                loc("Строка «мин / ср / макс» показывает статистику по текущему видимому окну графика.", "The min / avg / max row shows statistics for the current visible chart window.")
+            ),
+            loc("Полезно знать", "Good to know") to listOf(
+                loc("Если график «потерялся», нажмите «Авто» — вернётся к нормальному виду.", "If chart view is lost, press \"Auto\" to restore normal view."),
+                loc("При большом числе точек используется прореживание для ускорения отрисовки (на значения это не влияет).", "With many points, downsampling is used for faster rendering (values are not affected)."),
+                loc("В общем режиме для дополнительного канала (например, давления) справа показываются отдельные значения шкалы.", "In combined mode an additional channel (e.g., pressure) has its own values shown on the right side.")
+            )
+        )
+        // onClose clears expandedSection along with helpOpen, so the next opening of the dialog
+        // starts with every section collapsed.
+        HelpDialogFrame(
+            isDark = isDark,
+            title = loc("Справка по графикам", "Chart help"),
+            onClose = {
+                helpOpen = false
+                expandedSection = null
+            },
+            hint = accordionHint
+        ) {
+            Column {
+                // The index from forEachIndexed is the key compared against expandedSection. The
+                // pair is destructured into the heading and its lines.
+                sections.forEachIndexed { index, (title, rows) ->
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color.Transparent)
+                            .clickable {
+                                // Tapping the open heading collapses it, and tapping any other
+                                // heading switches to it, so at most one section is ever open.
+                                expandedSection = if (expandedSection == index) null else index
+                            }
+                            .padding(vertical = 10.dp)
+                    ) {
+                        // The heading is always shown and lies inside the clickable Column, so
+                        // tapping the text toggles its own section.
+                        Text(
+                            text = title,
+                            style = MaterialTheme.typography.titleMedium.copy(
+                                color = if (isDark) DS.darkTextPrimary else DS.lightTextPrimary
+                            )
+                        )
+                        // Body lines are composed only for the expanded section. Collapsed
+                        // sections show just their heading.
+                        if (expandedSection == index) {
+                            rows.forEach { item ->
+                                Text(item, modifier = Modifier.padding(top = 6.dp), color = if (isDark) DS.darkTextPrimary else DS.lightTextPrimary)
+                            }
+                        }
+                    }
+                    // Dividers go only between sections, not after the last one. With five
+                    // sections that gives four dividers.
+                    if (index < sections.lastIndex) {
+                        HorizontalDivider(color = if (isDark) DS.darkBorder else DS.lightBorder)
+                    }
+                }
             }
         }
     }
+}
+
+@Composable
+private fun ChannelSettingsBlock(
+    channelIdx: Int,
+    settings: ChannelChartSettings,
+    state: ChartState,
+    isDark: Boolean,
+    expanded: Boolean,
+    onToggleExpanded: () -> Unit
+) {
+    // The interaction source is remembered so hover tracking survives recomposition.
+    val headerInteraction = remember { MutableInteractionSource() }
+    val headerHovered by headerInteraction.collectIsHoveredAsState()
+    val neutralBtnBg = if (isDark) Color(0xFF52525B) else Color(0xFFF3F4F6)
+    val neutralBtnHoverBg = if (isDark) Color(0xFF3F3F46) else Color(0xFFE5E7EB)
+    Column(
+        Modifier.fillMaxWidth()
+            .background(DS.container(isDark), RoundedCornerShape(8.dp))
+            .padding(0.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // Clipping comes before background and clickable, so the hover fill and click indication
+        // stay inside the rounded corners. hoverable feeds headerInteraction, which drives the
+        // header colour read above.
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(8.dp))
+                .background(if (headerHovered) neutralBtnHoverBg else neutralBtnBg, RoundedCornerShape(8.dp))
+                .hoverable(headerInteraction)
+                .clickable(onClick = onToggleExpanded)
+                .defaultMinSize(minHeight = 46.dp)
+                .padding(horizontal = 10.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Tapping the swatch cycles to the next preset color
+            Box(
+                Modifier.size(14.dp).clip(CircleShape).background(settings.color)
+                    .border(1.dp, Color(0x33000000), CircleShape)
+                    .clickable { val idx = CHART_PRESET_COLORS.indexOf(settings.color); settings.color = CHART_PRESET_COLORS[(idx + 1) % CHART_PRESET_COLORS.size] }
+            )
+            val unitLabel = state.chartDisplayUnit(channelIdx, LocalAppLanguage.current)
+            // The weight lets the name take only the space left after the swatch, switch and
+            // chevron. Long names wrap to two lines and then ellipsize.
+            Text(settings.plotChannelName + " (" + unitLabel + ")", Modifier.weight(1f),
+                color = DS.textPrimary(isDark), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+            Switch(settings.visible, { settings.visible = it }, Modifier.height(20.dp).widthIn(min = 34.dp), colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = DS.blue600, uncheckedThumbColor = DS.textMuted(isDark), uncheckedTrackColor = DS.border(isDark)))
+            ExpandChevron(expanded, DS.textMuted(isDark), Modifier.size(16.dp))
+        }
+        // The body is composed only while expanded. Its values live in settings, so collapsing
+        // loses nothing.
+        if (expanded) {
+            Column(
+                Modifier.padding(start = 10.dp, end = 10.dp, bottom = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+            Row(
+                Modifier
+                    .background(if (settings.thresholdsOn) DS.blue600.copy(alpha = 0.08f) else DS.surface(isDark), RoundedCornerShape(6.dp))
+                    .padding(horizontal = 6.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                DsCheckbox(
+                    settings.thresholdsOn,
+                    { settings.thresholdsOn = it },
+                    Modifier.size(18.dp),
+                    isDark = isDark
+                )
+                Spacer(Modifier.width(6.dp))
+                Text(
+                    loc("Пороги нарушений", "Violation thresholds"),
+                    color = if (settings.thresholdsOn) DS.blue600 else DS.textMuted(isDark),
+                    fontWeight = if (settings.thresholdsOn) FontWeight.SemiBold else FontWeight.Normal,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+            // Threshold fields and the Y-scale option appear only while thresholds are on. Their
+            // text stays in settings when hidden.
+            if (settings.thresholdsOn) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    DsCompactField(
+                        settings.threshMinText,
+                        { settings.threshMinText = it },
+                        loc("нижний", "low"),
+                        "—",
+                        isDark,
+                        DS.blue600,
+                        Modifier.weight(1f)
+                    )
+                    DsCompactField(
+                        settings.threshMaxText,
+                        { settings.threshMaxText = it },
+                        loc("верхний", "high"),
+                        "—",
+                        isDark,
+                        modifier = Modifier.weight(1f)
+                    )
+                }
+                Row(
+                    Modifier.padding(start = 2.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    DsCheckbox(
+                        settings.thresholdsFitYScale,
+                        { settings.setThresholdsFitYScale(it, state) },
+                        Modifier.size(18.dp),
+                        isDark = isDark
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        loc("Учитывать пороги в масштабе Y", "Include thresholds in Y scale"),
+                        color = DS.textMuted(isDark),
+                        style = MaterialTheme.typography.labelSmall
+                    )
+                }
+            }
+            // Min / avg / max over the currently visible range
+            val vals = state.channels.getOrNull(channelIdx)
+            // getOrNull means a channel index with no data series shows no stats instead of
+            // throwing.
+            if (vals != null && vals.isNotEmpty()) {
+                val si = state.viewStartIdx()
+                // viewEndIdx is treated as inclusive, so adding 1 gives an exclusive end, clamped
+                // to the series length so the slice never runs past it. For example, a view end of
+                // 99 on 80 values gives ei = 80.
+                val ei = (state.viewEndIdx() + 1).coerceAtMost(vals.size)
+                // An empty or inverted window draws no stats row at all.
+                if (si < ei) {
+                    val slice = vals.slice(si until ei)
+                    val devType = state.data.deviceType
+                    // NaN, infinite and sensor-absent samples are dropped before min/max, so one bad
+                    // sample cannot turn the stats into NaN, infinity or the N/A code.
+                    val finite = slice.filter { it.isFinite() && !isChannelNA(it, devType) }
+                    // If the window holds no finite value at all, min and max both display 0.0
+                    // rather than being hidden.
+                    val mn = finite.minOrNull() ?: 0.0
+                    val mx = finite.maxOrNull() ?: 0.0
+                    // The average leaves out the same values as min and max.
+                    val validForAvg = finite.filter { !isChannelNA(it, devType) }
+                    // "n/a" is shown when no value is left to average, which avoids averaging an
+                    // empty list.
+                    val avStr = if (validForAvg.isEmpty()) "n/a"
+                        else state.formatChartChannelValue(channelIdx, validForAvg.average())
+                    Row(
+                        Modifier.fillMaxWidth()
+                            .background(settings.color.copy(alpha = 0.08f), RoundedCornerShape(4.dp))
+                            .padding(horizontal = 6.dp, vertical = 3.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween
+                    ) {
+                        StatLabel(t(TrKey.COMMON_MIN), state.formatChartChannelValue(channelIdx, mn), settings.color)
+                        StatLabel(t(TrKey.COMMON_AVG), avStr, settings.color)
+                        StatLabel(t(TrKey.COMMON_MAX), state.formatChartChannelValue(channelIdx, mx), settings.color)
+                    }
+                }
+            }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatLabel(label: String, value: String, color: Color) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The caption reuses the value's color at 70% alpha, so each label and value pair stays in
+        // one hue.
+        Text(label, color = color.copy(alpha = 0.7f), fontSize = 8.sp)
+        Text(value, color = color, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/**
+ * accentColor alone sets the cursor, focused border and focused label, so one argument recolors
+ * every focus cue.
+ */
+@Composable
+private fun DsCompactField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    placeholder: String,
+    isDark: Boolean,
+    accentColor: Color = DS.blue600,
+    modifier: Modifier = Modifier,
+) {
+    // One text color covers typed text whether focused or not, plus a 38% alpha version when
+    // disabled, so the text doesn't change color on focus.
+    val textCol = DS.textPrimary(isDark)
+    // The field is controlled: it shows only the value passed in, so onChange must write each edit
+    // back or typing has no visible effect.
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = modifier.defaultMinSize(minHeight = 58.dp),
+        textStyle = MaterialTheme.typography.bodySmall.copy(
+            color = textCol,
+            fontSize = 12.sp
+        ),
+        label = {
+            Text(
+                label,
+                color = DS.textMuted(isDark),
+                fontSize = 10.sp
+            )
+        },
+        placeholder = {
+            Text(
+                placeholder,
+                color = DS.textMuted(isDark).copy(alpha = 0.45f),
+                fontSize = 9.sp,
+                lineHeight = 12.sp
+            )
+        },
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = textCol,
+            unfocusedTextColor = textCol,
+            disabledTextColor = textCol.copy(alpha = 0.38f),
+            focusedContainerColor = DS.surface(isDark),
+            unfocusedContainerColor = DS.surface(isDark),
+            cursorColor = accentColor,
+            focusedBorderColor = accentColor,
+            unfocusedBorderColor = DS.border(isDark),
+            focusedLabelColor = accentColor,
+            unfocusedLabelColor = DS.textMuted(isDark),
+            focusedPlaceholderColor = DS.textMuted(isDark).copy(alpha = 0.45f),
+            unfocusedPlaceholderColor = DS.textMuted(isDark).copy(alpha = 0.35f),
+        ),
+    )
+}
+
+// This part of the chart settings panel holds the drawing code for the chevron and stepper icons,
+// plus the small state readers and setting callbacks used by the help, channel and field sections.
+
+private fun DrawScope.drawExpandChevron(expanded: Boolean, tint: Color) {
+    val w = size.width
+    val h = size.height
+    val p = Path()
+    // Expanded draws a downward triangle and collapsed a right-pointing one. Points are fractions
+    // of the canvas, so a 20×20 box puts the expanded tip at (10, 14.4).
+    if (expanded) {
+        p.moveTo(w * 0.2f, h * 0.35f)
+        p.lineTo(w * 0.8f, h * 0.35f)
+        p.lineTo(w * 0.5f, h * 0.72f)
+    } else {
+        p.moveTo(w * 0.35f, h * 0.2f)
+        p.lineTo(w * 0.35f, h * 0.8f)
+        p.lineTo(w * 0.72f, h * 0.5f)
+    }
+    p.close()
+    drawPath(p, tint)
+}
+
+private fun DrawScope.drawStepperIcon(strokeColor: Color, vertical: Boolean) {
+    val w = size.width
+    val h = size.height
+    // The horizontal bar is always drawn, so vertical = false gives a minus and true adds the
+    // upright to make a plus. The 2.2 px stroke does not scale with size.
+    drawLine(strokeColor, Offset(w * 0.2f, h * 0.5f), Offset(w * 0.8f, h * 0.5f), strokeWidth = 2.2f)
+    if (vertical) {
+        drawLine(strokeColor, Offset(w * 0.5f, h * 0.2f), Offset(w * 0.5f, h * 0.8f), strokeWidth = 2.2f)
+    }
+}
+
+private fun getHelpOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHelpOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getExpandedSection(state: MutableState<Int?>): Int? = state.value
+
+private fun setExpandedSection(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun toggleHelpSection(index: Int, expandedSectionState: MutableState<Int?>) {
+    // Only one index is held, so opening a section closes the previous one, and tapping the open
+    // one closes all.
+    expandedSectionState.value = if (expandedSectionState.value == index) null else index
+}
+
+private fun isStepperHovered(state: State<Boolean>): Boolean = state.value
+
+private fun isHeaderHovered(state: State<Boolean>): Boolean = state.value
+
+private fun ChannelChartSettings.setVisible(value: Boolean) {
+    visible = value
+}
+
+private fun ChannelChartSettings.setThresholdsOn(value: Boolean) {
+    thresholdsOn = value
+}
+
+private fun ChannelChartSettings.setThreshMinText(value: String) {
+    threshMinText = value
+}
+
+private fun ChannelChartSettings.setThreshMaxText(value: String) {
+    threshMaxText = value
+}
+
+private fun ChannelChartSettings.setThresholdsFitYScale(value: Boolean, chart: ChartState) {
+    thresholdsFitYScale = value
+    // The flag is written first so autoZoom runs after the change is in place.
+    chart.autoZoom()
+}
+
+// One accordion item per section; a divider follows every item but the last.
+@Composable
+private fun helpSectionsContent(
+    sections: List<Pair<String, List<String>>>,
+    isDark: Boolean,
+    helpExpandedSection: MutableState<Int?>
+) {
+    sections.forEachIndexed { i, (title, bullets) ->
+        HelpAccordionItem(
+            isDark,
+            title,
+            getExpandedSection(helpExpandedSection) == i,
+            remember(i) { { toggleHelpSection(i, helpExpandedSection) } },
+            i < sections.lastIndex,
+            bullets = bullets
+        )
+    }
+}
+
+@Composable
+private fun dsCompactLabel(text: String, isDark: Boolean) {
+    Text(text, color = DS.textMuted(isDark), fontSize = 9.sp)
+}
+
+@Composable
+private fun dsCompactPlaceholder(text: String, isDark: Boolean) {
+    Text(text, color = DS.textMuted(isDark).copy(alpha = 0.5f), fontSize = 10.sp)
+}
+
+/**
+ * A modal help window: title with a close button, a muted [hint] line and the scrolling
+ * [content]. Closing by the button or outside the window calls [onClose].
+ */
+@Composable
+internal fun HelpDialogFrame(
+    isDark: Boolean,
+    title: String,
+    onClose: () -> Unit,
+    hint: String,
+    content: @Composable () -> Unit,
+) {
+    Dialog(onDismissRequest = onClose) {
+        Column(
+            Modifier
+                .widthIn(max = 640.dp)
+                .heightIn(max = 560.dp)
+                .background(DS.surface(isDark), RoundedCornerShape(12.dp))
+                .border(1.dp, DS.border(isDark), RoundedCornerShape(12.dp))
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    title,
+                    Modifier.weight(1f),
+                    color = DS.textPrimary(isDark),
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.SemiBold
+                )
+                TextButton(onClick = onClose) { Text(loc("Закрыть", "Close"), color = DS.blue600) }
+            }
+            Text(hint, color = DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall)
+            AppDivider(isDark)
+            Column(Modifier.verticalScroll(rememberScrollState())) { content() }
+        }
+    }
+}
+
+/** One accordion section: the heading toggles the [bullets] below it; a divider follows if [showDivider]. */
+@Composable
+internal fun HelpAccordionItem(
+    isDark: Boolean,
+    title: String,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    showDivider: Boolean,
+    bullets: List<String>,
+) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(vertical = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ExpandChevron(expanded, DS.textMuted(isDark), Modifier.size(14.dp))
+            Text(title, color = DS.textPrimary(isDark), style = MaterialTheme.typography.titleMedium)
+        }
+        if (expanded) {
+            bullets.forEach { Text("• $it", Modifier.padding(start = 22.dp, top = 6.dp), color = DS.textPrimary(isDark)) }
+        }
+    }
+    if (showDivider) AppDivider(isDark)
 }

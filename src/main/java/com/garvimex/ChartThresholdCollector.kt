@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ChartThresholdCollector(private val manager: DeviceManager) : FlowCollector<List<HazardThreshold>> {
     override suspend fun emit(thr: List<HazardThreshold>) {
         // Each emission replaces the thresholds wholesale, so an empty list leaves none.
-        manager.chartViolationThresholds = thr
+        manager.setChartViolationThresholds(thr)
     }
 }

@@ -28,3 +28,6 @@ class DataNavigationRetained {
     var showDataInfoSettings by mutableStateOf(false)
     var dataInfoSettingsMenuY by mutableIntStateOf(0)
 }
+
+/** Sort of the data table: [key] is the column ("no" or "time"), [ascending] the direction. */
+data class DataTableSortState(val key: String, val ascending: Boolean)

@@ -52,7 +52,7 @@ public class DataViewModel {
         // Data and loading flag are read now, before launching, so the coroutine publishes this
         // snapshot even if the manager changes meanwhile.
         val data = deviceManager.dataFlow.value ?: deviceManager.data
-        val isLoading = deviceManager.isLoadingState().value
+        val isLoading = deviceManager.isLoadingState.value
 
         coroutineScope.launch {
             val dataRows = generateSessionRows(data)
@@ -75,13 +75,13 @@ public class DataViewModel {
 
     public fun refreshData(selectedSessionIndexes: Set<Int>? = null) {
         deviceManager.getSessions(
-            fetchLoadedSessions = true,
+            withData = true,
             selectedSessionIndexes = selectedSessionIndexes
         )
 
         coroutineScope.launch {
             _uiState.value = _uiState.value.copy(
-                isLoading = deviceManager.isLoadingState().value
+                isLoading = deviceManager.isLoadingState.value
             )
             updateData()
         }
@@ -100,21 +100,21 @@ public class DataViewModel {
             }
 
             deviceManager.getSessions(
-                fetchLoadedSessions = true,
+                withData = true,
                 selectedSessionIndexes = selected,
-                refreshList = true
+                forceRefresh = true
             )
         } else {
             // With nothing loaded, only the session list is refreshed.
             deviceManager.getSessions(
-                fetchLoadedSessions = false,
-                refreshList = true
+                withData = false,
+                forceRefresh = true
             )
         }
 
         coroutineScope.launch {
             _uiState.value = _uiState.value.copy(
-                isLoading = deviceManager.isLoadingState().value
+                isLoading = deviceManager.isLoadingState.value
             )
             updateData()
         }
@@ -137,17 +137,9 @@ public class DataViewModel {
     private fun generateSessionRows(data: DeviceData?): List<DataRow> {
         if (data?.sessions == null) return emptyList()
 
+        // One row per session; the screen draws the column titles itself, so search and paging
+        // count sessions only.
         val rows = mutableListOf<DataRow>()
-
-        // A header row comes first, so a non-null list gives sessions + 1 rows; null sessions give
-        // no header at all.
-        rows.add(
-            DataRow(
-                "Конец записи",
-                "Измерений",
-                "Начало записи"
-            )
-        )
 
         data.sessions.forEach { session ->
             rows.add(
@@ -174,3 +166,16 @@ public class DataViewModel {
         coroutineScope.cancel()
     }
 }
+
+/** What the data screen shows: a row per loaded session, the loaded data and the view choices. */
+data class DataState(
+    val dataRows: List<DataRow> = emptyList(),
+    val isLoading: Boolean = false,
+    val loadedData: DeviceData? = null,
+    val selectedSessionIndex: Int = 0,
+    val search: String = "",
+    val page: Int = 0,
+)
+
+/** One loaded session as the screen lists it: end, measures count and start, as text. */
+data class DataRow(val endText: String, val countText: String, val startText: String)

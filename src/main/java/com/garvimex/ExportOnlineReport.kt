@@ -6,6 +6,7 @@ import com.garvimex.device.Device
 import com.garvimex.device.data.DeviceData
 import com.garvimex.reports.ChannelFilter
 import com.garvimex.reports.ReportExporter
+import com.garvimex.reports.ReportSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -89,14 +90,14 @@ internal suspend fun exportOnlineReport(
 }
 
 /**
- * Сборка [com.garvimex.reports.ReportSettings] из состояния диалога, выбор файла и запись онлайн-отчёта в HTML.
+ * [ReportSettings] from the export dialog's state holders, read now: one [buildOnlineReportSettings]
+ * for the XLSX, HTML and PDF exports.
  */
-internal suspend fun exportOnlineReportHtml(
-    device: Device,
-    exportError: MutableState<String?>,
+internal fun buildSettings(
     channelSelected: List<Boolean>,
     channelFilters: List<ChannelFilter>,
     canShowDerivedHygro: Boolean,
+    device: Device?,
     appLang: AppLanguage,
     docName: MutableState<String>,
     objName: MutableState<String>,
@@ -111,51 +112,51 @@ internal suspend fun exportOnlineReportHtml(
     includeViolations: MutableState<Boolean>,
     includeDerivedDewPoint: MutableState<Boolean>,
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
-    reportData: DeviceData,
-    onExported: (String) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    exportError.value = null
-    val settings = buildSettings(
-        channelSelected,
-        channelFilters,
-        canShowDerivedHygro,
-        device,
-        appLang,
-        docName,
-        objName,
-        orgName,
-        executor,
-        timeFilterEnabled,
-        timeFrom,
-        timeTo,
-        includeSummary,
-        includeChart,
-        includeTable,
-        includeViolations,
-        includeDerivedDewPoint,
-        includeDerivedAbsoluteHumidity,
-    )
-    val suggested = ReportExportNaming.defaultReportFileName("online", docName.value, device, "html")
-    // The save dialog has to run on the UI thread
-    val out = withContext(Dispatchers.Main) {
-        pickSaveReportFile(suggested, "html", "Сохранить online-отчёт HTML")
-    }
-    // As with Excel, cancelling leaves the dialog open with an error shown.
-    if (out == null) {
-        exportError.value = "Сохранение отменено"
-        return
-    }
-    // A write failure is caught here, and a message-less exception falls back to the HTML text.
-    runCatching {
-        withContext(Dispatchers.Default) {
-            ReportExporter.exportHtml(reportData, settings, out)
-        }
-    }.onSuccess {
-        out.tryOpenExportedReport()
-        onExported("HTML: ${out.name}")
-        onDismiss()
-    }.onFailure { e ->
-        exportError.value = e.message ?: "Ошибка HTML"
-    }
-}
+): ReportSettings = buildOnlineReportSettings(
+    channelSelected, channelFilters, canShowDerivedHygro, device, appLang,
+    docName.value, objName.value, orgName.value, executor.value,
+    timeFilterEnabled.value, timeFrom.value, timeTo.value,
+    includeSummary.value, includeChart.value, includeTable.value, includeViolations.value,
+    includeDerivedDewPoint.value, includeDerivedAbsoluteHumidity.value,
+)
+
+/** [ReportSettings] of an online report from the dialog's values. */
+internal fun buildOnlineReportSettings(
+    channelSelected: List<Boolean>,
+    channelFilters: List<ChannelFilter>,
+    canShowDerivedHygro: Boolean,
+    device: Device?,
+    appLang: AppLanguage,
+    docName: String,
+    objName: String,
+    orgName: String,
+    executor: String,
+    timeFilterEnabled: Boolean,
+    timeFrom: String,
+    timeTo: String,
+    includeSummary: Boolean,
+    includeChart: Boolean,
+    includeTable: Boolean,
+    includeViolations: Boolean,
+    includeDerivedDewPoint: Boolean,
+    includeDerivedAbsoluteHumidity: Boolean,
+): ReportSettings = ReportSettings(
+    channelSelected = channelSelected,
+    channelFilters = channelFilters,
+    canShowDerivedHygro = canShowDerivedHygro,
+    device = device,
+    appLang = appLang,
+    docName = docName,
+    objName = objName,
+    orgName = orgName,
+    executor = executor,
+    timeFilterEnabled = timeFilterEnabled,
+    timeFrom = timeFrom,
+    timeTo = timeTo,
+    includeSummary = includeSummary,
+    includeChart = includeChart,
+    includeTable = includeTable,
+    includeViolations = includeViolations,
+    includeDerivedDewPoint = includeDerivedDewPoint,
+    includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity,
+)

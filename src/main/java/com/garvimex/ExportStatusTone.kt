@@ -1,7 +1,7 @@
 package com.garvimex
 
 /** Тон строки статуса экспорта. */
-private enum class ExportStatusTone {
+internal enum class ExportStatusTone {
     /** Фоновая подсказка. */
     NEUTRAL,
     /** Успешное сохранение. */

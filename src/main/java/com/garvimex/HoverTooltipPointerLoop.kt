@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 /**
  * Never returns. It stops only when the surrounding pointer-input coroutine is cancelled.
  */
-private suspend fun AwaitPointerEventScope.hoverTooltipPointerLoop(
+internal suspend fun AwaitPointerEventScope.hoverTooltipPointerLoop(
     showTip: MutableState<Boolean>,
     tipLocal: MutableState<Offset>,
 ) {
@@ -17,7 +17,11 @@ private suspend fun AwaitPointerEventScope.hoverTooltipPointerLoop(
         // The Initial pass sees events before child elements do, and nothing is consumed.
         val event = awaitPointerEvent(pass = PointerEventPass.Initial)
         when (event.type) {
-            PointerEventType.Enter -> showTip.value = true
+            // The entry point places the tooltip, so it does not show at the previous position.
+            PointerEventType.Enter -> {
+                showTip.value = true
+                tipLocal.value = event.changes.first().position
+            }
             PointerEventType.Exit -> showTip.value = false
             // Other event types, such as Press, are ignored.
             PointerEventType.Move -> tipLocal.value = event.changes.first().position

@@ -1,10 +1,11 @@
 package com.garvimex
 
 /**
- * time is epoch milliseconds at creation. The generated equals compares values by array reference.
+ * time is epoch milliseconds of the sample, as the poll recorded it. The generated equals compares
+ * values by array reference.
  */
-private data class LivePoint(
+internal data class LivePoint(
     val index: Int,
     val values: DoubleArray,
-    val time: Long = System.currentTimeMillis()
+    val time: Long
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Собирает события прокрутки таблицы онлайн-замеров и переключает авто-follow. */
-private class LiveTableScrollCollector(
+internal class LiveTableScrollCollector(
     private val autoFollowTop: MutableState<Boolean>,
 ) : FlowCollector<Triple<Int, Int, Boolean>> {
     /**

@@ -1,4 +1,4 @@
 package com.garvimex
 
 /** Режим графика онлайн: общий или раздельный. */
-private enum class OnlineChartMode { COMBINED, SPLIT }
+internal enum class OnlineChartMode { COMBINED, SPLIT }

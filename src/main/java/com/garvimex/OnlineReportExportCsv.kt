@@ -69,9 +69,9 @@ internal suspend fun CoroutineScope.exportOnlineReportCsv(
     // is reported through exportError and ends the export before anything is written.
     val out = withContext(Dispatchers.Main) {
         pickSaveReportFile(
-            defaultFileName = suggestedName,
-            extension = "xlsx",
-            title = "Сохранить online-отчёт Excel",
+            suggested = suggestedName,
+            defaultExt = "csv",
+            description = "Сохранить online-отчёт CSV",
         )
     } ?: run {
         exportError.value = "Сохранение отменено"
@@ -80,7 +80,7 @@ internal suspend fun CoroutineScope.exportOnlineReportCsv(
     runCatching {
         // Writing runs on the default dispatcher so large reports do not block the UI thread.
         withContext(Dispatchers.Default) {
-            ReportExporter.exportXls(reportData, settings, out)
+            ReportExporter.exportCsv(reportData, settings, out)
         }
     }.onSuccess {
         // Runs only after a successful write, and onDismiss comes last.

@@ -42,7 +42,20 @@ import norvonix.common.generated.resources.product_eclerk_m_refrigerator_kit
 import norvonix.common.generated.resources.product_eclerk_m_rht
 import norvonix.common.generated.resources.product_eclerk_m_rhtp
 import norvonix.common.generated.resources.product_eclerk_m_t_site
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
+
+/** One catalogue card: picture, title, short description, spec lines and a note at the bottom. */
+internal data class ProductCardData(
+    val title: String,
+    val description: String,
+    val specs: List<ProductSpec>,
+    val note: String,
+    val imageRes: DrawableResource,
+)
+
+/** One "label: value" line of a card's specs. */
+internal data class ProductSpec(val label: String, val value: String)
 
 @Composable
 internal fun OurDevicesScreen() {

@@ -8,5 +8,5 @@ import java.io.File
 suspend fun pickCsvReportFile(suggested: String): File? = pickSaveReportFile(
     suggested,
     "csv",
-    "Сохранить online-отчёт CSV"
+    "Сохранить отчёт CSV"
 )

@@ -19,3 +19,16 @@ internal class PrepareReportPanelOnTimeFrom(
         )
     }
 }
+
+/** Preset mode shown once a time is typed by hand. */
+internal const val REPORT_TIME_PRESET_CUSTOM = "custom"
+
+/** A typed start time switches the time preset to [REPORT_TIME_PRESET_CUSTOM], then is passed on. */
+internal fun prepareReportPanelOnTimeFromCustom(
+    onTimeFrom: (String) -> Unit,
+    presetModeOverride: MutableState<String?>,
+    v: String
+) {
+    presetModeOverride.value = REPORT_TIME_PRESET_CUSTOM
+    onTimeFrom(v)
+}

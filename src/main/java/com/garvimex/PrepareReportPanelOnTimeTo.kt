@@ -19,3 +19,13 @@ internal class PrepareReportPanelOnTimeTo(
         )
     }
 }
+
+/** A typed end time switches the time preset to [REPORT_TIME_PRESET_CUSTOM], then is passed on. */
+internal fun prepareReportPanelOnTimeToCustom(
+    onTimeTo: (String) -> Unit,
+    presetModeOverride: MutableState<String?>,
+    v: String
+) {
+    presetModeOverride.value = REPORT_TIME_PRESET_CUSTOM
+    onTimeTo(v)
+}

@@ -19,3 +19,7 @@ internal class ReportChartIdxToX(
         )
     }
 }
+
+/** X of point [idx] of [n] spread over [plotW] from [padL]; a single point sits at [padL]. */
+internal fun reportChartCanvasIdxToX(padL: Float, plotW: Float, n: Int, idx: Int): Float =
+    padL + plotW * idx / (n - 1).coerceAtLeast(1)

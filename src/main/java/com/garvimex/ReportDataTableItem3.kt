@@ -24,7 +24,7 @@ import com.garvimex.theme.DS
 
 /**
  * Draws one table row. thresholds and rawChannelIndexes are matched to channels by position and
- * may be shorter than channels.
+ * may be shorter than channels; values are read at the raw channel index.
  */
 internal class ReportDataTableItem3(
     private val items: List<ReportDataTableRow>,
@@ -45,7 +45,7 @@ internal class ReportDataTableItem3(
         // The whole row is tinted if any channel violates its threshold. A missing value becomes
         // NaN and a missing threshold becomes null before the check.
         val rowVio = channels.indices.any { ci ->
-            val v = row.row.vals.getOrNull(ci)?.toDouble() ?: Double.NaN
+            val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci })?.toDouble() ?: Double.NaN
             violatesHazard(
                 thr = thresholds.getOrNull(ci),
                 v = v
@@ -85,7 +85,7 @@ internal class ReportDataTableItem3(
                 color = DS.textPrimary(isDark)
             )
             channels.forEachIndexed { ci, ch ->
-                val v = row.row.vals.getOrNull(ci)?.toDouble() ?: Double.NaN
+                val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci })?.toDouble() ?: Double.NaN
                 val thr = thresholds.getOrNull(ci)
                 val vio = violatesHazard(
                     thr = thr,

@@ -3,4 +3,4 @@ package com.garvimex
 import com.garvimex.reports.DataRow
 
 /** Строка таблицы данных отчёта вместе с её номером [rowNo]. */
-private data class ReportDataTableRow(val rowNo: Int, val row: DataRow)
+internal data class ReportDataTableRow(val rowNo: Int, val row: DataRow)

@@ -1,4 +1,4 @@
 package com.garvimex
 
 /** Сортировка таблицы отчёта; [key] — колонка, [ascending] направление. */
-private data class ReportDataTableSortState(val key: String, val ascending: Boolean)
+internal data class ReportDataTableSortState(val key: String, val ascending: Boolean)

@@ -5,6 +5,6 @@ import kotlin.Comparator
 /**
  * Operands are swapped, b before a, so the largest rowNo comes first.
  */
-class RowNoDescendingComparator : Comparator<ReportDataTableRow> {
+internal class RowNoDescendingComparator : Comparator<ReportDataTableRow> {
     override fun compare(a: ReportDataTableRow, b: ReportDataTableRow): Int = compareValues(b.rowNo, a.rowNo)
 }

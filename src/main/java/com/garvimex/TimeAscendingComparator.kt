@@ -5,6 +5,6 @@ import kotlin.Comparator
 /**
  * Equal times compare as 0, so a stable sort keeps their prior order.
  */
-class TimeAscendingComparator : Comparator<ReportDataTableRow> {
+internal class TimeAscendingComparator : Comparator<ReportDataTableRow> {
     override fun compare(a: ReportDataTableRow, b: ReportDataTableRow): Int = compareValues(a.row.time, b.row.time)
 }

@@ -5,6 +5,6 @@ import kotlin.Comparator
 /**
  * Swapped operands put the latest time first; equal times still give 0.
  */
-class TimeDescendingComparator : Comparator<ReportDataTableRow> {
+internal class TimeDescendingComparator : Comparator<ReportDataTableRow> {
     override fun compare(a: ReportDataTableRow, b: ReportDataTableRow): Int = compareValues(b.row.time, a.row.time)
 }

@@ -9,5 +9,5 @@ suspend fun pickReportFile(suggested: String): File? =
     pickSaveReportFile(
         suggested = suggested,
         defaultExt = "pdf",
-        description = "Сохранить online-отчёт PDF"
+        description = "Сохранить отчёт PDF"
     )

@@ -7,3 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 fun timeFromCustomCallback(timeFrom: MutableState<String>): (String) -> Unit =
     { value -> onTimeFromCustom(timeFrom, value) }
+
+/** Stores a typed start time. */
+fun onTimeFromCustom(timeFrom: MutableState<String>, value: String) {
+    timeFrom.value = value
+}

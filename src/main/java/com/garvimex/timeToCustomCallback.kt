@@ -7,3 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 fun timeToCustomCallback(timeTo: MutableState<String>): (String) -> Unit =
     { value -> onTimeToCustom(timeTo, value) }
+
+/** Stores a typed end time. */
+fun onTimeToCustom(timeTo: MutableState<String>, value: String) {
+    timeTo.value = value
+}

@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -900,8 +901,9 @@ class DeviceManager(
     }
 
     fun resetDevice() {
-        // Monitoring is stopped before its lifecycle job is cancelled.
-        stopOnlineMonitoring(false)
+        // Monitoring is stopped before its lifecycle job is cancelled: here and now, since a
+        // launched stop would be cancelled on the next line before it ran.
+        runBlocking { stopOnlineMonitoringSuspend(switchToOff = false) }
         onlineLifecycleJob?.cancel()
         onlineLifecycleJob = null
         lastOnlineStopRequestedOff = false

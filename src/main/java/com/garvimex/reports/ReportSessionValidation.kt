@@ -5,10 +5,13 @@ import com.garvimex.device.data.SessionInfo
 
 /**
  * Проверка перед экспортом: уточняет причину, если выборка пустая или в сессиях нет загруженных измерений.
+ * [selectedSessionIndexes] are indexes into [catalog], the logger's session list the picker shows;
+ * [data] holds only the loaded ones.
  */
 fun checkSessionsForReportExport(
     data: DeviceData?,
-    selectedSessionIndexes: Set<Int>?
+    selectedSessionIndexes: Set<Int>?,
+    catalog: List<SessionInfo> = data?.sessions.orEmpty()
 ): ReportSessionsExportCheck {
     if (data == null) {
         return ReportSessionsExportCheck(
@@ -29,9 +32,9 @@ fun checkSessionsForReportExport(
     val included: List<SessionInfo> = if (selectedSessionIndexes == null) {
         data.sessions
     } else {
-        // Indexes outside data.sessions are dropped silently. A selection holding only such
+        // Indexes outside the catalog are dropped silently. A selection holding only such
         // indexes is reported as nothing selected.
-        selectedSessionIndexes.mapNotNull { idx -> data.sessions.getOrNull(idx) }
+        selectedSessionIndexes.mapNotNull { idx -> catalog.getOrNull(idx) }
     }
     if (included.isEmpty()) {
         return ReportSessionsExportCheck(

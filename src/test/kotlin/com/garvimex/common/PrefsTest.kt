@@ -33,5 +33,10 @@ class PrefsTest {
         assertEquals(PressureKgfDisplayUnit.PSI, DisplayUnitsPrefs.pressureKgfUnit())
         assertEquals(2, DisplayUnitsPrefs.valueDecimals())
         assertEquals("PSI", Settings().getStringOrNull(DisplayUnitsPrefs.KEY_PRESSURE_KGF))
+        // The store is shared by the test classes that run after this one: back to the defaults.
+        DisplayUnitsPrefs.setTemperatureUnit(TemperatureDisplayUnit.CELSIUS)
+        DisplayUnitsPrefs.setPressureHpaUnit(PressureHpaDisplayUnit.HPA)
+        DisplayUnitsPrefs.setPressureKgfUnit(PressureKgfDisplayUnit.KGF_PER_CM2)
+        DisplayUnitsPrefs.setValueDecimals(1)
     }
 }
