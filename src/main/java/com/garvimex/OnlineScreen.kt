@@ -2,7 +2,6 @@ package com.garvimex
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -72,7 +71,6 @@ import com.garvimex.reports.violatesHazard
 import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
 import com.garvimex.theme.DangerButton
-import com.garvimex.theme.DsCheckbox
 import com.garvimex.theme.LabeledField
 import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.theme.PrimaryButton
@@ -328,7 +326,7 @@ fun OnlineScreen() {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         SectionTitle(loc("Фильтр и параметры", "Filter and parameters"), isDark)
                         channels.forEachIndexed { i, ch ->
-                            OnlineCheckRow(ch.name, shown[i], isDark) { shown[i] = it }
+                            CheckRow(ch.name, shown[i], isDark) { shown[i] = it }
                             if (!ch.isDerived) {
                                 val raw = ch.rawDeviceChannelIndex
                                 Row(Modifier.fillMaxWidth().padding(start = 12.dp, bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -412,14 +410,6 @@ private fun OnlinePhaseBanner(
             Text(t(TrKey.ONLINE_BANNER_SAVED_HINT), color = DS.textMuted(isDark), style = MaterialTheme.typography.bodySmall)
         }
         active && points == 0 -> banner(DS.Blue400) { Text(t(TrKey.ONLINE_WAIT_DEVICE_ON), color = textColor) }
-    }
-}
-
-@Composable
-private fun OnlineCheckRow(text: String, checked: Boolean, isDark: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
-        DsCheckbox(checked, onChange, isDark = isDark)
-        Text(text, style = MaterialTheme.typography.bodySmall, color = DS.textPrimary(isDark))
     }
 }
 
@@ -741,21 +731,21 @@ private fun OnlineExportDialog(
                 )
                 SubSectionTitle(loc("Каналы", "Channels"), isDark)
                 entries.forEachIndexed { i, (raw, ch) ->
-                    OnlineCheckRow(reportExportChannelColumnTitle(ch, raw, type, appLang), channelSelected[i], isDark) {
+                    CheckRow(reportExportChannelColumnTitle(ch, raw, type, appLang), channelSelected[i], isDark) {
                         channelSelected[i] = it
                     }
                 }
                 if (canShowDerived) {
-                    OnlineCheckRow(loc("Точка росы (Td)", "Dew point (Td)"), includeDewPoint.value, isDark) { includeDewPoint.value = it }
-                    OnlineCheckRow(loc("Абсолютная влажность (AH)", "Absolute humidity (AH)"), includeAbsHumidity.value, isDark) {
+                    CheckRow(loc("Точка росы (Td)", "Dew point (Td)"), includeDewPoint.value, isDark) { includeDewPoint.value = it }
+                    CheckRow(loc("Абсолютная влажность (AH)", "Absolute humidity (AH)"), includeAbsHumidity.value, isDark) {
                         includeAbsHumidity.value = it
                     }
                 }
                 SubSectionTitle(loc("Разделы", "Sections"), isDark)
-                OnlineCheckRow(loc("Сводка", "Summary"), includeSummary.value, isDark) { includeSummary.value = it }
-                OnlineCheckRow(loc("График", "Chart"), includeChart.value, isDark) { includeChart.value = it }
-                OnlineCheckRow(loc("Таблица", "Table"), includeTable.value, isDark) { includeTable.value = it }
-                OnlineCheckRow(loc("Нарушения", "Violations"), includeViolations.value, isDark) { includeViolations.value = it }
+                CheckRow(loc("Сводка", "Summary"), includeSummary.value, isDark) { includeSummary.value = it }
+                CheckRow(loc("График", "Chart"), includeChart.value, isDark) { includeChart.value = it }
+                CheckRow(loc("Таблица", "Table"), includeTable.value, isDark) { includeTable.value = it }
+                CheckRow(loc("Нарушения", "Violations"), includeViolations.value, isDark) { includeViolations.value = it }
                 exportError.value?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = DS.red600) }
             }
         },

@@ -331,11 +331,12 @@ fun ReportScreen() {
 }
 
 @Composable
-private fun CheckRow(text: String, state: MutableState<Boolean>, isDark: Boolean) =
+internal fun CheckRow(text: String, state: MutableState<Boolean>, isDark: Boolean) =
     CheckRow(text, state.value, isDark) { state.value = it }
 
+/** A check box with its label; the Online screen's export dialog uses it too. */
 @Composable
-private fun CheckRow(text: String, checked: Boolean, isDark: Boolean, onChange: (Boolean) -> Unit) {
+internal fun CheckRow(text: String, checked: Boolean, isDark: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
         DsCheckbox(checked, onChange, isDark = isDark)
         Text(text, style = MaterialTheme.typography.bodySmall, color = DS.textPrimary(isDark))
