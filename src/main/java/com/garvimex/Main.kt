@@ -1,7 +1,6 @@
 package com.garvimex
 
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
@@ -16,15 +15,12 @@ import java.awt.Dimension
 
 /**
  * Starts the HID service and opens the main window; closing the window stops the service. The
- * theme is read from the saved "theme" setting and written back whenever it changes.
+ * theme comes from the saved "theme" setting, which the Settings screen's switch writes.
  */
 fun main() {
     DeviceService.start()
     application {
         val themeIsDark = remember { mutableStateOf(Settings().getBoolean("theme", false)) }
-        LaunchedEffect(themeIsDark.value) {
-            Settings().putBoolean("theme", themeIsDark.value)
-        }
         Window(
             onCloseRequest = {
                 DeviceService.stop()

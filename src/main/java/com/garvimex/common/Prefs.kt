@@ -65,8 +65,7 @@ object DisplayUnitsPrefs {
 
 /**
  * Date display: the OS style, or the user's patterns (defaults [DEFAULT_DATE_TIME_PATTERN] and
- * [DEFAULT_DATE_PATTERN]). The patterns are shared by both languages; the forms that take a
- * language ignore it.
+ * [DEFAULT_DATE_PATTERN]). The patterns are shared by both languages.
  */
 object DateFormatPrefs {
     private const val KEY_USE_SYSTEM = "date_use_system"
@@ -79,29 +78,4 @@ object DateFormatPrefs {
     fun setUseSystemFormat(on: Boolean) = appSettings.putBoolean(KEY_USE_SYSTEM, on)
     fun setDateTimePattern(pattern: String) = appSettings.putString(KEY_DATE_TIME_PATTERN, pattern)
     fun setDatePattern(pattern: String) = appSettings.putString(KEY_DATE_PATTERN, pattern)
-
-    fun getUseSystemFormat(): Boolean = useSystemFormat()
-    fun getPattern(lang: AppLanguage): String = dateTimePattern()
-    fun getDatePattern(lang: AppLanguage): String = datePattern()
-    fun setPattern(lang: AppLanguage, pattern: String) = setDateTimePattern(pattern)
-    fun setDatePattern(lang: AppLanguage, pattern: String) = setDatePattern(pattern)
-}
-
-/** Whether measurements are streamed to a file, and the read interval in seconds. */
-object MeasurementFileStreamingPrefs {
-    private const val KEY_ENABLED = "measurement_stream_enabled"
-    private const val KEY_INTERVAL = "measurement_stream_interval_sec"
-
-    fun isEnabled(): Boolean = appSettings.getBoolean(KEY_ENABLED, false)
-    fun setEnabled(enabled: Boolean) = appSettings.putBoolean(KEY_ENABLED, enabled)
-    fun readIntervalSec(): Int = appSettings.getInt(KEY_INTERVAL, 60)
-    fun setReadIntervalSec(sec: Int) = appSettings.putInt(KEY_INTERVAL, sec)
-}
-
-/** The recorder's "psi 50 growth" pressure display switch (off by default). */
-object RecorderPressureDisplayPrefs {
-    private const val KEY_PSI50_GROWTH = "recorder_psi50_growth"
-
-    fun isPsi50GrowthEnabled(): Boolean = appSettings.getBoolean(KEY_PSI50_GROWTH, false)
-    fun setPsi50GrowthEnabled(enabled: Boolean) = appSettings.putBoolean(KEY_PSI50_GROWTH, enabled)
 }
