@@ -94,7 +94,10 @@ class DeviceScreenTest {
         DeviceService.performReport(listOf(UsbCommands.TIME_SET.value) + List(4) { (hourAgo shr 8 * it).toByte() })
         onNodeWithText("Refresh").performClick()
         waitUntil(timeoutMillis = 10_000) { Duration.between(manager.deviceTime.value, Instant.now()).seconds in 3590..3610 }
-        awaitText(dateTimeString(manager.deviceTime.value!!))
+        // The clock may be read again meanwhile: the card must show the latest reading.
+        waitUntil(timeoutMillis = 30_000) {
+            onAllNodesWithText(dateTimeString(manager.deviceTime.value!!)).fetchSemanticsNodes().isNotEmpty()
+        }
 
         onNodeWithText("Sync with PC").performClick()
         waitUntil(timeoutMillis = 10_000) { Duration.between(manager.deviceTime.value, Instant.now()).abs().seconds < 5 }
