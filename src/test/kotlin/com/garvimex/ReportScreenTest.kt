@@ -16,9 +16,20 @@ import com.garvimex.common.UiLanguagePrefs
 import com.garvimex.device.formatChannelValue
 import com.garvimex.hid.DeviceService
 import com.garvimex.theme.LocalThemeIsDark
+import io.mockk.coEvery
+import io.mockk.every
+import io.mockk.just
+import io.mockk.mockkStatic
+import io.mockk.runs
+import io.mockk.unmockkStatic
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertTrue
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 
 /**
  * The Report screen on a hazard-capable RHT stand-in whose last session runs 15 °C above the upper
@@ -68,6 +79,33 @@ class ReportScreenTest {
         onNodeWithText(open).performClick()
         // 20 minutes of records every 10 s above the upper threshold.
         awaitText(if (en) "Violations: 120" else "Нарушений: 120")
+    }
+
+    @Test
+    fun chosenSessionExportsToCsvAndPdf() = runComposeUiTest {
+        val dir = createTempDirectory("report").toFile()
+        mockkStatic("com.garvimex.FileDialogsKt")
+        try {
+            coEvery { pickSaveReportFile(any(), any(), any()) } answers { File(dir, "report." + secondArg<String>()) }
+            every { tryOpenExportedReport(any()) } just runs
+            setContent { AsInApp { ReportScreen() } }
+            awaitText("measurements 2160", substring = true)
+            onNodeWithText("Select sessions").performClick()
+            onNodeWithText("None").performClick()
+            onNodeWithText("(360)", substring = true).performClick()
+            onAllNodesWithText("Load data").onLast().performClick()
+            awaitText("Sessions in report: 1 / 3 · loaded 1 · measurements 360")
+            onNodeWithText("CSV").performClick()
+            awaitText("CSV: report.csv")
+            val csv = File(dir, "report.csv").readText()
+            assertTrue("\r\n360," in csv && "\r\n361," !in csv)
+            onNodeWithText("PDF").performClick()
+            awaitText("PDF: report.pdf")
+            val text = Loader.loadPDF(File(dir, "report.pdf")).use { PDFTextStripper().getText(it) }
+            assertTrue("360" in text && "1080" !in text)
+        } finally {
+            unmockkStatic("com.garvimex.FileDialogsKt")
+        }
     }
 
     @Test
