@@ -66,7 +66,6 @@ import com.garvimex.hid.OnlineMonitoringPhase
 import com.garvimex.reports.ChannelFilter
 import com.garvimex.reports.DerivedHygroConfig
 import com.garvimex.reports.HazardThreshold
-import com.garvimex.reports.reportExportChannelColumnTitle
 import com.garvimex.reports.violatesHazard
 import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
@@ -729,23 +728,10 @@ private fun OnlineExportDialog(
                     style = MaterialTheme.typography.bodySmall,
                     color = DS.textMuted(isDark),
                 )
-                SubSectionTitle(loc("Каналы", "Channels"), isDark)
-                entries.forEachIndexed { i, (raw, ch) ->
-                    CheckRow(reportExportChannelColumnTitle(ch, raw, type, appLang), channelSelected[i], isDark) {
-                        channelSelected[i] = it
-                    }
-                }
-                if (canShowDerived) {
-                    CheckRow(loc("Точка росы (Td)", "Dew point (Td)"), includeDewPoint.value, isDark) { includeDewPoint.value = it }
-                    CheckRow(loc("Абсолютная влажность (AH)", "Absolute humidity (AH)"), includeAbsHumidity.value, isDark) {
-                        includeAbsHumidity.value = it
-                    }
-                }
-                SubSectionTitle(loc("Разделы", "Sections"), isDark)
-                CheckRow(loc("Сводка", "Summary"), includeSummary.value, isDark) { includeSummary.value = it }
-                CheckRow(loc("График", "Chart"), includeChart.value, isDark) { includeChart.value = it }
-                CheckRow(loc("Таблица", "Table"), includeTable.value, isDark) { includeTable.value = it }
-                CheckRow(loc("Нарушения", "Violations"), includeViolations.value, isDark) { includeViolations.value = it }
+                ReportContentChecks(
+                    entries, type, appLang, channelSelected, canShowDerived, includeDewPoint, includeAbsHumidity,
+                    includeSummary, includeChart, includeTable, includeViolations, isDark,
+                )
                 exportError.value?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = DS.red600) }
             }
         },

@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.dp
 import com.garvimex.common.AppLanguage
 import com.garvimex.common.dateTimeString
 import com.garvimex.common.fullDateTimeString
+import com.garvimex.device.DeviceChannel
+import com.garvimex.device.DeviceType
 import com.garvimex.device.data.DeviceData
 import com.garvimex.hid.DeviceService
 import com.garvimex.reports.ChannelFilter
@@ -219,21 +221,12 @@ fun ReportScreen() {
                     PrepareReportPanelOnTimeTo(timeToCustomCallback(timeTo), presetModeOverride), isDark,
                     placeholder = "dd.MM.yyyy HH:mm:ss",
                 )
-                SubSectionTitle(loc("Каналы", "Channels"), isDark)
-                entries.forEachIndexed { i, (raw, ch) ->
-                    CheckRow(reportExportChannelColumnTitle(ch, raw, type!!, appLang), channelSelected[i], isDark) {
-                        channelSelected[i] = it
-                    }
+                if (type != null) {
+                    ReportContentChecks(
+                        entries, type, appLang, channelSelected, canShowDerived, includeDewPoint, includeAbsHumidity,
+                        includeSummary, includeChart, includeTable, includeViolations, isDark,
+                    )
                 }
-                if (canShowDerived) {
-                    CheckRow(loc("Точка росы (Td)", "Dew point (Td)"), includeDewPoint, isDark)
-                    CheckRow(loc("Абсолютная влажность (AH)", "Absolute humidity (AH)"), includeAbsHumidity, isDark)
-                }
-                SubSectionTitle(loc("Разделы", "Sections"), isDark)
-                CheckRow(loc("Сводка", "Summary"), includeSummary, isDark)
-                CheckRow(loc("График", "Chart"), includeChart, isDark)
-                CheckRow(loc("Таблица", "Table"), includeTable, isDark)
-                CheckRow(loc("Нарушения", "Violations"), includeViolations, isDark)
             }
         }
 
@@ -333,6 +326,39 @@ fun ReportScreen() {
 @Composable
 internal fun CheckRow(text: String, state: MutableState<Boolean>, isDark: Boolean) =
     CheckRow(text, state.value, isDark) { state.value = it }
+
+/** What a report holds: its channels, the derived Td/AH columns and its sections (Report and Online exports). */
+@Composable
+internal fun ReportContentChecks(
+    entries: List<Pair<Int, DeviceChannel>>,
+    type: DeviceType,
+    appLang: AppLanguage,
+    channelSelected: MutableList<Boolean>,
+    canShowDerived: Boolean,
+    includeDewPoint: MutableState<Boolean>,
+    includeAbsHumidity: MutableState<Boolean>,
+    includeSummary: MutableState<Boolean>,
+    includeChart: MutableState<Boolean>,
+    includeTable: MutableState<Boolean>,
+    includeViolations: MutableState<Boolean>,
+    isDark: Boolean,
+) {
+    SubSectionTitle(loc("Каналы", "Channels"), isDark)
+    entries.forEachIndexed { i, (raw, ch) ->
+        CheckRow(reportExportChannelColumnTitle(ch, raw, type, appLang), channelSelected[i], isDark) {
+            channelSelected[i] = it
+        }
+    }
+    if (canShowDerived) {
+        CheckRow(loc("Точка росы (Td)", "Dew point (Td)"), includeDewPoint, isDark)
+        CheckRow(loc("Абсолютная влажность (AH)", "Absolute humidity (AH)"), includeAbsHumidity, isDark)
+    }
+    SubSectionTitle(loc("Разделы", "Sections"), isDark)
+    CheckRow(loc("Сводка", "Summary"), includeSummary, isDark)
+    CheckRow(loc("График", "Chart"), includeChart, isDark)
+    CheckRow(loc("Таблица", "Table"), includeTable, isDark)
+    CheckRow(loc("Нарушения", "Violations"), includeViolations, isDark)
+}
 
 /** A check box with its label; the Online screen's export dialog uses it too. */
 @Composable
