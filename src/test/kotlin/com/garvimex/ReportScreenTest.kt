@@ -46,8 +46,8 @@ class ReportScreenTest {
     private fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 30_000L) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun chosenSessionsLoadIntoChartAndSortedTable() = runComposeUiTest {
+    /** The screen as App shows it, with only the first session (360 records) chosen and loaded. */
+    private fun ComposeUiTest.showScreenWithFirstSessionLoaded() {
         setContent { AsInApp { ReportScreen() } }
         awaitText("measurements 2160", substring = true)
         onNodeWithText("Select sessions").performClick()
@@ -55,6 +55,11 @@ class ReportScreenTest {
         onNodeWithText("(360)", substring = true).performClick()
         onAllNodesWithText("Load data").onLast().performClick()
         awaitText("Sessions in report: 1 / 3 · loaded 1 · measurements 360")
+    }
+
+    @Test
+    fun chosenSessionsLoadIntoChartAndSortedTable() = runComposeUiTest {
+        showScreenWithFirstSessionLoaded()
         onNodeWithText("T (°C): ", substring = true).assertExists()
 
         onNodeWithText("Data table").performClick()
@@ -88,13 +93,7 @@ class ReportScreenTest {
         try {
             coEvery { pickSaveReportFile(any(), any(), any()) } answers { File(dir, "report." + secondArg<String>()) }
             every { tryOpenExportedReport(any()) } just runs
-            setContent { AsInApp { ReportScreen() } }
-            awaitText("measurements 2160", substring = true)
-            onNodeWithText("Select sessions").performClick()
-            onNodeWithText("None").performClick()
-            onNodeWithText("(360)", substring = true).performClick()
-            onAllNodesWithText("Load data").onLast().performClick()
-            awaitText("Sessions in report: 1 / 3 · loaded 1 · measurements 360")
+            showScreenWithFirstSessionLoaded()
             onNodeWithText("CSV").performClick()
             awaitText("CSV: report.csv")
             val csv = File(dir, "report.csv").readText()
