@@ -21,6 +21,7 @@ import com.garvimex.hid.UsbCommands
 import io.mockk.every
 import io.mockk.mockkStatic
 import io.mockk.unmockkStatic
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -84,6 +85,14 @@ class DeviceScreenTest {
         waitUntil(timeoutMillis = 10_000) { manager.device!!.status == DeviceStatus.OFF }
         StandInLoggers.reread()
         assertEquals(DeviceStatus.OFF, manager.device!!.status)
+    }
+
+    @Test
+    fun statusChangedByTheManagerIsShown() = runDesktopComposeUiTest(width = 1400, height = 2600) {
+        showScreen()
+        // Not through the screen's selector: the status badge and the Status row must still follow.
+        assertTrue(runBlocking { manager.applyDeviceStatusChange(DeviceStatus.ON) })
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("On").fetchSemanticsNodes().size == 2 }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.garvimex.device
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.garvimex.common.makeShort
 import com.garvimex.device.adjust.DeviceAdjust
 
@@ -77,7 +80,8 @@ class Device private constructor(
         }
     }
 
-    var status: DeviceStatus = status
+    /** Observable state, so the screens that show it redraw when DeviceManager changes it. */
+    var status: DeviceStatus by mutableStateOf(status)
         private set
 
     var config: DeviceConfig = config
