@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.toAwtImage
@@ -429,46 +430,49 @@ private fun ChartCanvas(state: ChartState, channelIdxs: List<Int>, isDark: Boole
 
         val type = state.data.deviceType
         val target = (plotW * 2).toInt().coerceAtLeast(3)
-        for (ci in channelIdxs) {
-            val vals = state.channels.getOrNull(ci) ?: continue
-            val cs = state.channelSettings[ci]
-            val range = if (ci in left) leftRange else rightRange
-            val indices = lttbDownsample(vals, s, e.coerceAtMost(vals.size - 1), target)
-            val path = Path()
-            var prev = -1
-            var px = 0f
-            var py = 0f
-            val thr = HazardThreshold(cs.thresholdMin(), cs.thresholdMax())
-            var prevViolates = false
-            for (i in indices) {
-                val v = vals[i]
-                if (!v.isFinite() || isChannelNA(v, type)) {
-                    prev = -1
-                    continue
+        // Curves and markers stay inside the plot area at any zoom or pan.
+        clipRect(padL, padT, padL + plotW, padT + plotH) {
+            for (ci in channelIdxs) {
+                val vals = state.channels.getOrNull(ci) ?: continue
+                val cs = state.channelSettings[ci]
+                val range = if (ci in left) leftRange else rightRange
+                val indices = lttbDownsample(vals, s, e.coerceAtMost(vals.size - 1), target)
+                val path = Path()
+                var prev = -1
+                var px = 0f
+                var py = 0f
+                val thr = HazardThreshold(cs.thresholdMin(), cs.thresholdMax())
+                var prevViolates = false
+                for (i in indices) {
+                    val v = vals[i]
+                    if (!v.isFinite() || isChannelNA(v, type)) {
+                        prev = -1
+                        continue
+                    }
+                    val x = xOf(i)
+                    val y = yOf(v, range)
+                    // A session starting in (prev, i] breaks the line, so no line joins two sessions.
+                    if (prev < 0 || hasSessionBoundaryBetween(state.sessionStarts, prev, i + 1)) {
+                        path.moveTo(x, y)
+                    } else if (state.smoothCurves) {
+                        path.quadraticTo(px, py, (px + x) / 2, (py + y) / 2)
+                    } else {
+                        path.lineTo(x, y)
+                    }
+                    val violates = violatesHazard(thr, v)
+                    if (prev >= 0 && violates != prevViolates) drawCircle(Color(0xFFDC2626), 4.dp.toPx(), Offset(x, y))
+                    prevViolates = violates
+                    prev = i
+                    px = x
+                    py = y
                 }
-                val x = xOf(i)
-                val y = yOf(v, range)
-                // A session starting in (prev, i] breaks the line, so no line joins two sessions.
-                if (prev < 0 || hasSessionBoundaryBetween(state.sessionStarts, prev, i + 1)) {
-                    path.moveTo(x, y)
-                } else if (state.smoothCurves) {
-                    path.quadraticTo(px, py, (px + x) / 2, (py + y) / 2)
-                } else {
-                    path.lineTo(x, y)
-                }
-                val violates = violatesHazard(thr, v)
-                if (prev >= 0 && violates != prevViolates) drawCircle(Color(0xFFDC2626), 4.dp.toPx(), Offset(x, y))
-                prevViolates = violates
-                prev = i
-                px = x
-                py = y
-            }
-            if (state.smoothCurves && prev >= 0) path.lineTo(px, py)
-            drawPath(path, cs.color, style = Stroke(width = 1.5.dp.toPx()))
-            listOfNotNull(thr.min, thr.max).forEach { tv ->
-                val y = yOf(tv, range)
-                if (y in padT..(padT + plotH)) {
-                    drawLine(cs.color, Offset(padL, y), Offset(padL + plotW, y), strokeWidth = 1.dp.toPx(), pathEffect = dash)
+                if (state.smoothCurves && prev >= 0) path.lineTo(px, py)
+                drawPath(path, cs.color, style = Stroke(width = 1.5.dp.toPx()))
+                listOfNotNull(thr.min, thr.max).forEach { tv ->
+                    val y = yOf(tv, range)
+                    if (y in padT..(padT + plotH)) {
+                        drawLine(cs.color, Offset(padL, y), Offset(padL + plotW, y), strokeWidth = 1.dp.toPx(), pathEffect = dash)
+                    }
                 }
             }
         }

@@ -61,10 +61,11 @@ class ChartsScreenTest {
         return retained.chartState!!
     }
 
-    private fun ComposeUiTest.pixelsOf(tag: String, c: Color): Int {
+    private fun ComposeUiTest.pixelsOf(tag: String, c: Color, where: (x: Int, y: Int, h: Int) -> Boolean = { _, _, _ -> true }): Int {
         val map = onNodeWithTag(tag).captureToImage().toPixelMap()
         var n = 0
         for (x in 0 until map.width) for (y in 0 until map.height) {
+            if (!where(x, y, map.height)) continue
             val p = map[x, y]
             if (abs(p.red - c.red) < 0.1f && abs(p.green - c.green) < 0.1f && abs(p.blue - c.blue) < 0.1f) n++
         }
@@ -91,6 +92,9 @@ class ChartsScreenTest {
         val zoomed = st.viewEndIdx() - st.viewStartIdx()
         assertTrue(zoomed < full)
         assertTrue(st.yZoom > 1f)
+        // Zoomed in Y, T leaves its value range but not the plot area (left of it, above or below).
+        val (padL, padT, padB) = with(density) { listOf(64.dp.toPx(), 12.dp.toPx(), 28.dp.toPx()) }
+        assertEquals(0, pixelsOf("chart", st.channelSettings[0].color) { x, y, h -> x < padL || y < padT || y >= h - padB })
         val start = st.viewStartIdx()
         onNodeWithTag("chart").performMouseInput { moveTo(center); press(); moveBy(Offset(-300f, 0f)); release() }
         assertTrue(st.viewStartIdx() > start)
