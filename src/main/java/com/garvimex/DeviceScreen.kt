@@ -754,7 +754,7 @@ private fun DeviceStatusChangeConfirmDialog(
     androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
-                .widthIn(min = 400.dp, max = 480.dp)
+                .widthIn(min = 400.dp, max = 580.dp)
                 .background(DS.surface(isDark), RoundedCornerShape(16.dp))
                 .border(1.dp, DS.border(isDark), RoundedCornerShape(16.dp))
                 .padding(24.dp),
@@ -770,7 +770,7 @@ private fun DeviceStatusChangeConfirmDialog(
                 SecondaryButton(t(TrKey.DEVICE_STATUS_CHANGE_CONTINUE_RECORDING), onDismiss, isDark, Modifier.weight(1f))
                 Button(
                     onClick = onConfirm,
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1.4f),
                     colors = ButtonDefaults.buttonColors(containerColor = DS.red600, contentColor = Color.White),
                     content = ComposableSingletonsDeviceStatusChangeConfirmDialog.stopAndSaveButtonText,
                 )
