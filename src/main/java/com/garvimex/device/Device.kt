@@ -3,6 +3,7 @@ package com.garvimex.device
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import com.garvimex.common.makeShort
 import com.garvimex.device.adjust.DeviceAdjust
 
@@ -80,8 +81,12 @@ class Device private constructor(
         }
     }
 
-    /** Observable state, so the screens that show it redraw when DeviceManager changes it. */
-    var status: DeviceStatus by mutableStateOf(status)
+    /**
+     * Observable state, so the screens that show it redraw when DeviceManager changes it. It is
+     * made in a snapshot of its own, so a composition that was already running can read a Device
+     * built on another thread.
+     */
+    var status: DeviceStatus by Snapshot.withMutableSnapshot { mutableStateOf(status) }
         private set
 
     var config: DeviceConfig = config
