@@ -92,5 +92,11 @@ class SessionInfoTest {
         assertContentEquals(doubleArrayOf(25.0, -1.0), data[0])
         assertContentEquals(doubleArrayOf(50.0, 60.0), data[1])
         assertTrue(builder.build().hasMeasurements(session))
+
+        // The one-channel layout keeps the whole records of a short reply too.
+        val t = SessionInfo(start, start.plusSeconds(60), 3, 6, listOf(0L to 6L))
+        val tBuilder = DeviceData.Builder(DeviceAdjust.createDeviceAdjust(DeviceType.ECLERK_M_T, DeviceFlags(0, 0), ByteArray(0)), listOf(t))
+        tBuilder.parseData(t, byteArrayOf(0xC4.toByte(), 0x09, 1))
+        assertContentEquals(doubleArrayOf(25.0), tBuilder.build().data.getValue(t)[0])
     }
 }
