@@ -282,7 +282,6 @@ class DeviceManager(
     var lastConfigWriteError: String? = null
         private set
 
-    // ---- DM.2
     /**
      * Only pushes the deadline later. A shorter duration never cuts an existing quiet window.
      */
