@@ -1,8 +1,0 @@
-package com.garvimex.hid
-
-/**
- * Always reports failure with msg; a null callback means no notification.
- */
-internal fun notifySaveFailedSecond(onFinished: ((Boolean, String?) -> Unit)?, msg: String) {
-    onFinished?.invoke(false, msg)
-}
