@@ -256,20 +256,20 @@ class DeviceManager(
             _onlineMonitoringEnabled,
             _onlineMonitoringOwnerHidPath,
             _activeUsbHidPath,
-        ) { enabled, ownerCopy, activePath ->
-            if (!enabled || ownerCopy.isNullOrBlank() || activePath.isNullOrBlank()) return@combine false
+        ) { enabled, ownerPath, activePath ->
+            if (!enabled || ownerPath.isNullOrBlank() || activePath.isNullOrBlank()) return@combine false
             // On desktop (JVM, Windows) the owner is stored as the real HID path and compared
             // directly. On Android the active path is a fixed constant, so the comparison goes
             // through the serial resolved from it.
             val platform = com.garvimex.common.Platform.current()
             if (platform != com.garvimex.common.Platform.ANDROID) {
-                ownerCopy == activePath
+                ownerPath == activePath
             } else {
                 val serial = resolveOnlinePollingOwnerSerial(activePath)
                 // The owner matches either the bare serial or a prefixed form ending in ":serial",
                 // e.g. serial "1234" matches "1234" and "x:1234". A blank serial never matches, so
                 // monitoring is not attributed to an unidentified device.
-                serial.isNotBlank() && (ownerCopy == serial || ownerCopy.endsWith(":$serial"))
+                serial.isNotBlank() && (ownerPath == serial || ownerPath.endsWith(":$serial"))
             }
         }.stateIn(scope, SharingStarted.Eagerly, false)
 
