@@ -2235,7 +2235,7 @@ class DeviceManager(
         forceRefresh: Boolean = false
     ) {
         // Without a connected device no load is started.
-        val dev = device ?: return
+        device ?: return
         scope.launch {
             getSessionsSuspend(
                 withData = withData,
