@@ -889,8 +889,8 @@ class DeviceManager(
     private fun publishAndroidUsbPathState() {
         // USB path state is kept only on Android. Other platforms leave these flows untouched.
         if (getCurrentPlatform() != Platform.ANDROID) return
-        _usbHidPaths.value = listOf("android-usb://eclerk")
-        _activeUsbHidPath.value = "android-usb://eclerk"
+        _usbHidPaths.value = listOf(ANDROID_USB_ACTIVE_PATH)
+        _activeUsbHidPath.value = ANDROID_USB_ACTIVE_PATH
     }
 
     private fun clearAndroidUsbPathState() {

@@ -40,7 +40,7 @@ class DeviceService private constructor() : HidServicesListener {
         fun setActiveHidPath(path: String): Boolean {
             // On Android this always returns false, whatever the path.
             if (getCurrentPlatform() == Platform.ANDROID) {
-                if (path != "android-usb://eclerk") return false
+                if (path != DeviceManager.ANDROID_USB_ACTIVE_PATH) return false
                 return false
             }
             // Only a path that is open and not already active is accepted. The delegate is
