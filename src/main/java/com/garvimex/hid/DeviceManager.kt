@@ -2158,7 +2158,7 @@ class DeviceManager(
                 var currentOffset = 0
                 // 256 is the upper bound until the builder knows the real size. If it expects 100
                 // bytes, 56 are read at offset 0, then 44 at offset 56, and the loop stops at 100.
-                var rawSize = 256
+                var rawSize = CONFIG_MAX_SIZE
                 while (currentOffset < rawSize) {
                     val remaining = rawSize - currentOffset
                     val chunkSize = minOf(remaining, 56)
@@ -2171,7 +2171,7 @@ class DeviceManager(
                             )
                         )
                     )
-                    rawSize = minOf(256, builder.rawSizeExpected)
+                    rawSize = minOf(CONFIG_MAX_SIZE, builder.rawSizeExpected)
                     currentOffset += chunkSize
                 }
                 builder.build()
