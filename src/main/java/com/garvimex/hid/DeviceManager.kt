@@ -2495,14 +2495,14 @@ class DeviceManager(
     private fun readSessionInfos(device: Device): List<SessionInfo> {
         val infoBuilder = SessionInfo.Builder(device.type, device.config.period and 0xFFFF)
         var offset = 0
-        var sizeExpected = 256
+        var sizeExpected = SESSIONS_MAX_SIZE
         // The index is read in chunks of at most 56 bytes. The expected size is re-read from the
         // builder after each chunk and capped at 256. For 256 bytes the offsets are 0, 56, 112,
         // 168 and 224, with a last count of 32.
         while (offset < sizeExpected) {
             val count = minOf(sizeExpected - offset, 56)
             infoBuilder.parseInfos(perform(makeReport(UsbCommands.GET_MFT, count, offset)))
-            sizeExpected = minOf(256, infoBuilder.rawSizeExpected)
+            sizeExpected = minOf(SESSIONS_MAX_SIZE, infoBuilder.rawSizeExpected)
             offset += count
         }
         return infoBuilder.build()
