@@ -653,7 +653,7 @@ private fun deviceInfoCardStatusChange(
         pendingStatusChange.value = target
     } else {
         uiScope.launch {
-            deviceInfoStatusChangeFirst(target, manager, msgErr, statusApplyInProgress, statusChangeError)
+            deviceInfoStatusChangeDirect(target, manager, msgErr, statusApplyInProgress, statusChangeError)
         }
     }
 }
@@ -671,7 +671,7 @@ private fun onStatusConfirm(
     // device call.
     pendingStatusChange.value = null
     uiScope.launch {
-        deviceInfoStatusChangeSecond(target, manager, msgErr, statusApplyInProgress, statusChangeError)
+        deviceInfoStatusChangeConfirmed(target, manager, msgErr, statusApplyInProgress, statusChangeError)
     }
 }
 
@@ -3852,7 +3852,7 @@ private fun hazardSetUpperEnabled(
  * Thin wrapper that passes every argument unchanged to deviceInfoApplyStatusChange, which handles
  * the busy and error state.
  */
-suspend fun deviceInfoStatusChangeFirst(
+suspend fun deviceInfoStatusChangeDirect(
     target: DeviceStatus,
     manager: DeviceManager,
     msgErr: String,
@@ -3869,10 +3869,10 @@ suspend fun deviceInfoStatusChangeFirst(
 }
 
 /**
- * Delegates exactly like deviceInfoStatusChangeFirst; keep both in step if the parameters of
+ * Delegates exactly like deviceInfoStatusChangeDirect; keep both in step if the parameters of
  * deviceInfoApplyStatusChange change.
  */
-suspend fun deviceInfoStatusChangeSecond(
+suspend fun deviceInfoStatusChangeConfirmed(
     target: DeviceStatus,
     manager: DeviceManager,
     msgErr: String,
