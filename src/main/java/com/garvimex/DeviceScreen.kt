@@ -1172,7 +1172,7 @@ private fun ExposedDropdownMenuBoxScope.TemplateMenuContent(
             enabled = true,
         ),
     ) {
-        ComposableSingletonsDeviceScreen.templateMenuButtonText(this)
+        DeviceScreenSlots.templateMenuButtonText(this)
     }
     ExposedDropdownMenu(
         expanded = templateExpanded.value,
@@ -2103,7 +2103,7 @@ private fun ColumnScope.ConfigCardContent(
                 colors = ButtonDefaults.buttonColors(containerColor = tplBg, contentColor = tplFg),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
             ) {
-                ComposableSingletonsDeviceScreen.saveTemplateButtonText(this)
+                DeviceScreenSlots.saveTemplateButtonText(this)
             }
             // Because of remember, the template list is read once when this is first composed, not
             // on every recomposition. The same state is shared by the expand handler and the menu.
@@ -2739,7 +2739,7 @@ private fun DateTimeDatePickerButton(
         onClick = onOpenDatePicker,
         modifier = Modifier.size(28.dp),
     ) {
-        ComposableSingletonsDeviceScreen.selectDateIcon()
+        DeviceScreenSlots.selectDateIcon()
     }
 }
 
@@ -2777,7 +2777,7 @@ private fun DateTimeTimePickerButton(
         onClick = onOpenTimePicker,
         modifier = Modifier.size(28.dp),
     ) {
-        ComposableSingletonsDeviceScreen.selectTimeIcon()
+        DeviceScreenSlots.selectTimeIcon()
     }
 }
 
@@ -2932,7 +2932,7 @@ private fun DateTimeInputRow(
                 modifier = Modifier.weight(1f),
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodySmall,
-                placeholder = ComposableSingletonsDeviceScreen.dateFormatHint,
+                placeholder = DeviceScreenSlots.dateFormatHint,
                 trailingIcon = { DateTimeDatePickerButton(onOpenDatePicker) },
                 colors = dsFieldColors(isDark),
             )
@@ -2946,7 +2946,7 @@ private fun DateTimeInputRow(
                     .onFocusChanged { onTimeFieldFocusChanged(onTimeChange, timeFieldState, it) },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodySmall,
-                placeholder = ComposableSingletonsDeviceScreen.timeFormatHint,
+                placeholder = DeviceScreenSlots.timeFormatHint,
                 trailingIcon = { DateTimeTimePickerButton(onOpenTimePicker) },
                 colors = dsFieldColors(isDark),
             )
@@ -3143,8 +3143,8 @@ private fun SaveTemplateDialogContent(
 
         OutlinedTextField(
             value = templateNameInput.value, onValueChange = { configCardOnTemplateNameChange(templateNameInput, it) },
-            label = ComposableSingletonsDeviceScreen.templateNameLabel,
-            placeholder = ComposableSingletonsDeviceScreen.exampleLabel,
+            label = DeviceScreenSlots.templateNameLabel,
+            placeholder = DeviceScreenSlots.exampleLabel,
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             colors = OutlinedTextFieldDefaults.colors(
                 focusedBorderColor = DS.blue600, unfocusedBorderColor = DS.border(isDark),

@@ -20,7 +20,7 @@ import norvonix.common.generated.resources.ic_clock
  * Built once when the object loads, so each val hands out the same lambda instance across
  * recompositions; loc runs inside the body, so the language is chosen per composition.
  */
-internal object ComposableSingletonsDeviceScreen {
+internal object DeviceScreenSlots {
     val templateNameLabel: @Composable () -> Unit = {
         Text(loc("Имя шаблона", "Template name"))
     }
