@@ -772,7 +772,7 @@ private fun DeviceStatusChangeConfirmDialog(
                     onClick = onConfirm,
                     modifier = Modifier.weight(1.4f),
                     colors = ButtonDefaults.buttonColors(containerColor = DS.red600, contentColor = Color.White),
-                    content = ComposableSingletonsDeviceStatusChangeConfirmDialog.stopAndSaveButtonText,
+                    content = DeviceStatusChangeConfirmDialogSlots.stopAndSaveButtonText,
                 )
             }
         }

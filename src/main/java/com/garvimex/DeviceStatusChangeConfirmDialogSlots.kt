@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsDeviceStatusChangeConfirmDialog {
+internal object DeviceStatusChangeConfirmDialogSlots {
     /**
      * FontWeight.Normal overrides the weight labelMedium carries; maxLines = 1 keeps the label on
      * one line.
