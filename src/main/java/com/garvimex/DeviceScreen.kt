@@ -2594,7 +2594,7 @@ private fun ColumnScope.HazardCardContent(
     if (modeEnabled) {
         Spacer(modifier = Modifier.height(12.dp))
         InnerContainer(isDark = isDark, modifier = Modifier.fillMaxWidth()) {
-            HazardCardSessionContent(saveStatus, upperEnabled, upperMainText, devType, isRht, upperRhText, tHiText, lowerEnabled, cfg, writingThresholdsMessage, manager, device,
+            HazardCardThresholdSections(saveStatus, upperEnabled, upperMainText, devType, isRht, upperRhText, tHiText, lowerEnabled, cfg, writingThresholdsMessage, manager, device,
                 sessionsClearedMessage, savedMessage, writeFailedMessage, isDark, modeEnabled, lowerMainText, lowerRhText, tLoText)
         }
         Spacer(modifier = Modifier.height(12.dp))
@@ -3291,7 +3291,7 @@ private fun ClockSkewDialogContent(
 // Upper and lower threshold sections of the hazard card: a header with an on/off switch
 // for each bound, followed by a row of its value fields.
 @Composable
-private fun ColumnScope.HazardCardSessionContent(
+private fun ColumnScope.HazardCardThresholdSections(
     saveStatusState: MutableState<String>,
     upperEnabledState: MutableState<Boolean>,
     upperMainTextState: MutableState<String>,
