@@ -1221,7 +1221,7 @@ private fun ColumnScope.PeriodDropdownItems(
     }
 }
 
-// This part of DeviceScreen.kt holds the period and record-type dropdown fields of the
+// The period and record-type dropdown fields of the
 // config card, their menus, and small helpers that read and write their expanded and
 // value states.
 
