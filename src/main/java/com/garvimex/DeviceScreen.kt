@@ -3041,7 +3041,7 @@ private fun readStartDelayMin(startDelayMinState: State<String>) = startDelayMin
 ): Unit = run {
     // The name is limited to 19 characters, and every edit passes through
     // DeviceConfig.sanitizeName before it reaches nameState.
-    LabeledField(loc("Имя устройства", "Device name"), readName(nameState), onValueChange = { nameState.value = it }, isDark = isDark, maxLength = 19, inputFilter = DeviceConfig.Companion::sanitizeName)
+    LabeledField(loc("Имя устройства", "Device name"), readName(nameState), onValueChange = { nameState.value = it }, isDark = isDark, maxLength = DeviceConfig.NAME_MAX_BYTES, inputFilter = DeviceConfig.Companion::sanitizeName)
     Spacer(modifier = Modifier.height(12.dp))
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Each dropdown keeps its own remembered expanded flag, so opening one menu never opens
