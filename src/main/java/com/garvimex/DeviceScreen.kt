@@ -1348,18 +1348,18 @@ private fun setRecType(recType: MutableState<DeviceConfig.RecordType>, rt: Devic
     recType.value = rt
 }
 
-private fun setStExpanded(stExpanded: MutableState<Boolean>, z: Boolean) {
-    stExpanded.value = z
+private fun setStExpanded(stExpanded: MutableState<Boolean>, isOpen: Boolean) {
+    stExpanded.value = isOpen
 }
 
-private fun setPeriodExpanded(periodExpanded: MutableState<Boolean>, z: Boolean) {
-    periodExpanded.value = z
+private fun setPeriodExpanded(periodExpanded: MutableState<Boolean>, isOpen: Boolean) {
+    periodExpanded.value = isOpen
 }
 
 private fun isRecExpanded(recExpanded: MutableState<Boolean>) = recExpanded.value
 
-private fun setRecExpanded(recExpanded: MutableState<Boolean>, z: Boolean) {
-    recExpanded.value = z
+private fun setRecExpanded(recExpanded: MutableState<Boolean>, isOpen: Boolean) {
+    recExpanded.value = isOpen
 }
 
 @Composable
