@@ -204,7 +204,7 @@ private fun DeviceInfoCard(device: Device, isDark: Boolean, isOnlineDevice: Bool
     val verificationSummary = remember(device.serialNumber) { mutableStateOf<MeterVerificationSummary?>(null) }
     val verificationError = remember(device.serialNumber) { mutableStateOf<String?>(null) }
     AppCard(isDark = isDark, modifier = Modifier.fillMaxWidth()) {
-        deviceInfoCard(
+        DeviceInfoCardContent(
             device, isOnlineDevice, uiScope, msgErr, isDark, appLang, manager, statusMenuExpanded,
             statusApplyInProgress, statusChangeError, pendingStatusChange, verificationSummary,
             verificationError, verificationBusy,
@@ -797,7 +797,7 @@ suspend fun deviceInfoApplyStatusChange(
 // Content of the device information card: the header with the status selector and its menu,
 // the status change confirmation, the device details and the FGIS ARSHIN verification check.
 @Composable
-private fun ColumnScope.deviceInfoCard(
+private fun ColumnScope.DeviceInfoCardContent(
     device: Device,
     isOnlineDevice: Boolean,
     scope: CoroutineScope,
