@@ -1090,14 +1090,14 @@ private fun configCardSaveTemplate(
     templateNameInput.value = ""
 }
 
-private fun configCardSyncClockAndSave(
+private fun configCardSyncClock(
     manager: DeviceManager,
     saveScope: CoroutineScope,
     showClockSkewDialog: MutableState<Boolean>,
     tr: (String, String) -> String,
     saveStatus: MutableState<String>,
 ) {
-    // The dialog closes first, and the device clock is set before the interrupted save resumes in
+    // The dialog closes first, and the device clock is set before it is read back in
     // saveScope.
     showClockSkewDialog.value = false
     manager.setDeviceTime()
@@ -3280,7 +3280,7 @@ private fun ClockSkewDialogContent(
                                             "Sync with PC"
                                         ),
                                         onClick = {
-                                            configCardSyncClockAndSave(manager, saveScope, showClockSkewDialog, tr, saveStatus)
+                                            configCardSyncClock(manager, saveScope, showClockSkewDialog, tr, saveStatus)
                                         },
                                         modifier = Modifier.weight(1f)
                                     )
