@@ -689,9 +689,8 @@ private fun ColumnScope.StatusMenuItems(
 ) {
     // Menu entries always appear in this fixed order: OFF, WAIT, ON.
     listOf(DeviceStatus.OFF, DeviceStatus.WAIT, DeviceStatus.ON).forEach { st ->
-        val ordinal = st.ordinal
         val onClickBlock =
-            remember(ordinal, device, manager, uiScope, msgErr) {
+            remember(st.ordinal, device, manager, uiScope, msgErr) {
                 {
                     deviceInfoCardStatusChange(
                         st,
