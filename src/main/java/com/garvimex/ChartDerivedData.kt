@@ -77,8 +77,7 @@ fun buildChartsChannelSettingsForCharts(
     ahLabel: String,
     tdLabel: String,
 ): List<ChannelChartSettings> {
-    val base = deviceType.uiChannelEntries().mapIndexed { i, (raw, ch) ->
-        val r = raw.toInt()
+    val base = deviceType.uiChannelEntries().mapIndexed { i, (r, ch) ->
         ChannelChartSettings(
             color = CHART_PRESET_COLORS[i % CHART_PRESET_COLORS.size],
             rawName = ch.chName,
