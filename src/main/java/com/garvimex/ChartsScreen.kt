@@ -38,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -460,7 +459,7 @@ private fun ChartCanvas(state: ChartState, channelIdxs: List<Int>, isDark: Boole
                         path.lineTo(x, y)
                     }
                     val violates = violatesHazard(thr, v)
-                    if (prev >= 0 && violates != prevViolates) drawCircle(Color(0xFFDC2626), 4.dp.toPx(), Offset(x, y))
+                    if (prev >= 0 && violates != prevViolates) drawCircle(DS.red600, 4.dp.toPx(), Offset(x, y))
                     prevViolates = violates
                     prev = i
                     px = x
