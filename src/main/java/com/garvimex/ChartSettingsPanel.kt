@@ -813,7 +813,7 @@ private fun DsCompactField(
     )
 }
 
-// This part of the chart settings panel holds the drawing code for the chevron and stepper icons,
+// Drawing code for the chevron and stepper icons,
 // plus the small state readers and setting callbacks used by the help, channel and field sections.
 
 private fun DrawScope.drawExpandChevron(expanded: Boolean, tint: Color) {
