@@ -1,6 +1,6 @@
 package com.garvimex
 
-internal class ReportDataTableItem1(
+internal class ReportDataTableRowKey(
     private val key: (Int, ReportDataTableRow) -> Any,
     private val items: List<ReportDataTableRow>
 ) : (Int) -> Any {
