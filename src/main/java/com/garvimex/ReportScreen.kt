@@ -434,7 +434,7 @@ private fun ReportDataTable(
         }
     }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(rows.size, ReportDataTableRowKey({ _, r -> r.rowNo }, rows), ReportDataTableItem2(rows)) { idx ->
+        items(rows.size, ReportDataTableRowKey({ _, r -> r.rowNo }, rows), ReportDataTableRowContentType(rows)) { idx ->
             item3.invoke(this, idx)
         }
     }

@@ -1,6 +1,6 @@
 package com.garvimex
 
-internal class ReportDataTableItem2(
+internal class ReportDataTableRowContentType(
     private val items: List<ReportDataTableRow>
 ) : (Int) -> Any? {
 
