@@ -418,7 +418,7 @@ private fun ReportDataTable(
         content.rows.mapIndexed { i, r -> ReportDataTableRow(i + 1, r) }.sortedWith(comparator)
     }
     val raws = content.channels.map { it.first }
-    val item3 = ReportDataTableItem3(
+    val rowItem = ReportDataTableRowItem(
         rows, content.channels.map { it.second }, isDark, raws.map { hazThresholds.getOrNull(it) },
         data.deviceType == com.garvimex.device.DeviceType.ECLERK_M_2PT, data.deviceType, raws,
     )
@@ -435,7 +435,7 @@ private fun ReportDataTable(
     }
     LazyColumn(Modifier.fillMaxSize()) {
         items(rows.size, ReportDataTableRowKey({ _, r -> r.rowNo }, rows), ReportDataTableRowContentType(rows)) { idx ->
-            item3.invoke(this, idx)
+            rowItem.invoke(this, idx)
         }
     }
 }

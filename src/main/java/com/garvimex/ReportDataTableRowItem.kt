@@ -26,7 +26,7 @@ import com.garvimex.theme.DS
  * Draws one table row. thresholds and rawChannelIndexes are matched to channels by position and
  * may be shorter than channels; values are read at the raw channel index.
  */
-internal class ReportDataTableItem3(
+internal class ReportDataTableRowItem(
     private val items: List<ReportDataTableRow>,
     private val channels: List<DeviceChannel>,
     private val isDark: Boolean,
