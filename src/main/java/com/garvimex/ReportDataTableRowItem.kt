@@ -45,7 +45,7 @@ internal class ReportDataTableRowItem(
         // The whole row is tinted if any channel violates its threshold. A missing value becomes
         // NaN and a missing threshold becomes null before the check.
         val rowVio = channels.indices.any { ci ->
-            val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci })?.toDouble() ?: Double.NaN
+            val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci }) ?: Double.NaN
             violatesHazard(
                 thr = thresholds.getOrNull(ci),
                 v = v
@@ -85,7 +85,7 @@ internal class ReportDataTableRowItem(
                 color = DS.textPrimary(isDark)
             )
             channels.forEachIndexed { ci, ch ->
-                val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci })?.toDouble() ?: Double.NaN
+                val v = row.row.vals.getOrNull(rawChannelIndexes.getOrElse(ci) { ci }) ?: Double.NaN
                 val thr = thresholds.getOrNull(ci)
                 val vio = violatesHazard(
                     thr = thr,
