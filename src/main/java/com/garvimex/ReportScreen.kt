@@ -170,13 +170,11 @@ fun ReportScreen() {
             statusTone = ExportStatusTone.ERROR
             return
         }
-        val rd = reportData
-        val st = settings
         scope.launch {
             runCatching {
-                val suggested = ReportExportNaming.defaultReportFileName("report", st.docName, device, ext)
+                val suggested = ReportExportNaming.defaultReportFileName("report", settings.docName, device, ext)
                 val out = pick(suggested) ?: return@runCatching null
-                withContext(Dispatchers.Default) { write(rd, st, out) }
+                withContext(Dispatchers.Default) { write(reportData, settings, out) }
             }.onSuccess { out ->
                 if (out == null) {
                     status = if (appLang == AppLanguage.EN) "Saving cancelled" else "Сохранение отменено"
