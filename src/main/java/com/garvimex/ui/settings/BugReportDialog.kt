@@ -152,7 +152,7 @@ fun BugReportDialog(
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 44.dp),
-                    content = `ComposableSingletons$BugReportDialogKt`.`lambda$_2108237188`,
+                    content = ComposableSingletonsBugReportDialog.exportBugReportButtonText,
                 )
             }
         }

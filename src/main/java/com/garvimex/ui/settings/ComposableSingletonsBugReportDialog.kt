@@ -14,10 +14,10 @@ import com.garvimex.t
 /**
  * Composable lambda singletons for BugReportDialog.kt.
  */
-public object `ComposableSingletons$BugReportDialogKt` {
+public object ComposableSingletonsBugReportDialog {
 
   // Label of the export button: centered, at most two lines.
-  internal val `lambda$_2108237188`: @Composable RowScope.() -> Unit = {
+  internal val exportBugReportButtonText: @Composable RowScope.() -> Unit = {
       val s:String = t(TrKey.BUG_REPORT_EXPORT_BTN)
       val labelLarge:TextStyle = MaterialTheme.typography.labelLarge
       Text(text = s, style = labelLarge.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
