@@ -12,9 +12,9 @@ import com.garvimex.t
  * Label of the log export button: semibold labelMedium text, with no line limit, unlike the bug
  * report label.
  */
-public object `ComposableSingletons$LogExportDialogKt` {
+public object ComposableSingletonsLogExportDialog {
 
-  internal val `lambda$_557431398`: @Composable RowScope.() -> Unit = {
+  internal val logExportButtonText: @Composable RowScope.() -> Unit = {
       Text(text = t(TrKey.SETTINGS_LOG_EXPORT_BTN), fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium)
   }

@@ -207,7 +207,7 @@ fun LogExportDialog(
                     modifier = Modifier
                         .weight(1f)
                         .height(44.dp),
-                    content = `ComposableSingletons$LogExportDialogKt`.`lambda$_557431398`,
+                    content = ComposableSingletonsLogExportDialog.logExportButtonText,
                 )
             }
         }
