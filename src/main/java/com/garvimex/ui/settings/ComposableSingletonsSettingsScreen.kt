@@ -8,12 +8,12 @@ import androidx.compose.ui.text.font.FontWeight
 import com.garvimex.TrKey
 import com.garvimex.t
 
-public object `ComposableSingletons$SettingsScreenKt` {
+public object ComposableSingletonsSettingsScreen {
 
   /**
    * Label of the erase confirmation button, styled the same as the log export label.
    */
-  internal val `lambda$_1217755902`: @Composable RowScope.() -> Unit = {
+  internal val eraseConfirmButtonText: @Composable RowScope.() -> Unit = {
       Text(text = t(TrKey.SETTINGS_ERASE_CONFIRM), fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium)
   }

@@ -865,7 +865,7 @@ private fun EraseConfirmContent(
                     contentColor = Color.White,
                 ),
                 shape = RoundedCornerShape(10.dp),
-                content = `ComposableSingletons$SettingsScreenKt`.`lambda$_1217755902`,
+                content = ComposableSingletonsSettingsScreen.eraseConfirmButtonText,
             )
         }
     }
