@@ -183,7 +183,7 @@ AppCard(isDark, modifier = Modifier.fillMaxWidth()) {
     }
     if (showErrorResetConfirmState.value) {
         Dialog(onDismissRequest = { showErrorResetConfirmState.value = false }) {
-            SettingsScreenContent(isDark, manager, appLang, showErrorResetConfirmState, deviceOpsStatusState)
+            ErrorResetConfirmContent(isDark, manager, appLang, showErrorResetConfirmState, deviceOpsStatusState)
         }
     }
     // Always composed; visibility is passed in, and the lambda clears the flag on close.
@@ -873,7 +873,7 @@ private fun EraseConfirmContent(
 
 // Confirmation card for the legacy MR-YES step: cancel closes it, confirm runs the action.
 @Composable
-private fun SettingsScreenContent(
+private fun ErrorResetConfirmContent(
     isDark: Boolean,
     manager: DeviceManager,
     appLang: AppLanguage,
