@@ -525,7 +525,7 @@ private fun settingsDateSection(
 ) {
     SectionTitle(t(TrKey.SETTINGS_DATE_SECTION), isDark)
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
-        SettingsInnerContent(isDark, dateUseSystem, dateTimePattern, datePattern,
+        DateFormatContent(isDark, dateUseSystem, dateTimePattern, datePattern,
             appLang, dateFormatStatus)
     }
 }
@@ -533,7 +533,7 @@ private fun settingsDateSection(
 // Date format section: OS sync switch, pattern fields, example and token hints,
 // apply/default buttons and the status line.
 @Composable
-private fun ColumnScope.SettingsInnerContent(
+private fun ColumnScope.DateFormatContent(
     isDark: Boolean,
     dateUseSystemState: MutableState<Boolean>,
     dateTimePatternState: MutableState<String>,
