@@ -330,8 +330,8 @@ fun AppTopBar() {
                     uiScope = scope,
                     manager = deviceManager,
                     target = target,
-                    usbSwitchOnlineConfirmOpenDelegate = showOnlineUsbConfirmState,
-                    usbSwitchPendingPathDelegate = usbSwitchTargetPathState,
+                    usbSwitchOnlineConfirmOpenState = showOnlineUsbConfirmState,
+                    usbSwitchPendingPathState = usbSwitchTargetPathState,
                 )
             }
         }
@@ -559,8 +559,8 @@ private fun usbSwitchConfirmContent(
     uiScope: CoroutineScope,
     manager: DeviceManager,
     target: String,
-    usbSwitchOnlineConfirmOpenDelegate: MutableState<Boolean>,
-    usbSwitchPendingPathDelegate: MutableState<String?>,
+    usbSwitchOnlineConfirmOpenState: MutableState<Boolean>,
+    usbSwitchPendingPathState: MutableState<String?>,
 ) {
     // Background and border share the same 12dp shape so the outline follows the rounded fill.
     Column(
@@ -596,8 +596,8 @@ private fun usbSwitchConfirmContent(
                 t(TrKey.SETTINGS_CANCEL),
                 remember {
                     {
-                        usbSwitchOnlineConfirmOpenDelegate.value = false
-                        usbSwitchPendingPathDelegate.value = null
+                        usbSwitchOnlineConfirmOpenState.value = false
+                        usbSwitchPendingPathState.value = null
                     }
                 },
                 isDark = isDark,
@@ -612,8 +612,8 @@ private fun usbSwitchConfirmContent(
                         {
                             // The card closes and the pending path clears before the manager call,
                             // so both are already reset if that call throws.
-                            usbSwitchOnlineConfirmOpenDelegate.value = false
-                            usbSwitchPendingPathDelegate.value = null
+                            usbSwitchOnlineConfirmOpenState.value = false
+                            usbSwitchPendingPathState.value = null
                             uiScope.launch { switchUsbTarget(manager, target) }
                         }
                     },
