@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
@@ -18,9 +17,7 @@ public object ComposableSingletonsBugReportDialog {
 
   // Label of the export button: centered, at most two lines.
   internal val exportBugReportButtonText: @Composable RowScope.() -> Unit = {
-      val s:String = t(TrKey.BUG_REPORT_EXPORT_BTN)
-      val labelLarge:TextStyle = MaterialTheme.typography.labelLarge
-      Text(text = s, style = labelLarge.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+      Text(text = t(TrKey.BUG_REPORT_EXPORT_BTN), style = MaterialTheme.typography.labelLarge.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
               lineHeight = 20.sp), textAlign = TextAlign.Center, maxLines = 2)
   }
 }
