@@ -1,8 +1,5 @@
 package com.garvimex
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 1)
 object AppBuildInfo {
     const val PRODUCT_NAME = "Eclerk 2.0"
     const val VERSION_BASE = "2.0"
