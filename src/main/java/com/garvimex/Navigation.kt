@@ -88,7 +88,7 @@ fun AppNavigation(
             (device?.status == DeviceStatus.ON && !onlineMonitoringActive && onlineBuffer.isNotEmpty())
     val isLoadingSessions by deviceService.isLoadingState.collectAsState()
     val loadingProg by deviceService.loadingProgress.collectAsState()
-    val currentFirmwareDiffersFromLegacyEclPrompt by deviceService.pendingLegacyNonOffDecision.collectAsState()
+    val pendingNonOffDecision by deviceService.pendingLegacyNonOffDecision.collectAsState()
     val lang = LocalAppLanguage.current
     // Dialog visibility is kept across recompositions. It is opened by the bug report item and
     // cleared by onDismiss.
@@ -102,8 +102,8 @@ fun AppNavigation(
         sessionsRequestedForCurrentDevice = false
     }
     // Ожидается решение по легаси ECL и «не OFF» — не спамить getSessions.
-    LaunchedEffect(currentFirmwareDiffersFromLegacyEclPrompt) {
-        if (currentFirmwareDiffersFromLegacyEclPrompt != null) {
+    LaunchedEffect(pendingNonOffDecision) {
+        if (pendingNonOffDecision != null) {
             sessionsRequestedForCurrentDevice = true
         }
     }
@@ -111,8 +111,8 @@ fun AppNavigation(
     // changes. The order of checks matters: a pending legacy prompt blocks everything, and a
     // device with eagerLoadAllSessionsOnConnect() is only marked as requested, so this composable
     // never calls getSessions for it.
-    LaunchedEffect(deviceService.device, isLoadingSessions, sessionsCount, currentFirmwareDiffersFromLegacyEclPrompt) {
-        if (currentFirmwareDiffersFromLegacyEclPrompt != null) {
+    LaunchedEffect(deviceService.device, isLoadingSessions, sessionsCount, pendingNonOffDecision) {
+        if (pendingNonOffDecision != null) {
             return@LaunchedEffect
         }
         val d = deviceService.device
