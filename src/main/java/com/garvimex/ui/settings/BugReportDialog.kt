@@ -152,7 +152,7 @@ fun BugReportDialog(
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 44.dp),
-                    content = ComposableSingletonsBugReportDialog.exportBugReportButtonText,
+                    content = BugReportDialogSlots.exportBugReportButtonText,
                 )
             }
         }

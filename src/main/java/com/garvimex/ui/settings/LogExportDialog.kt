@@ -207,7 +207,7 @@ fun LogExportDialog(
                     modifier = Modifier
                         .weight(1f)
                         .height(44.dp),
-                    content = ComposableSingletonsLogExportDialog.logExportButtonText,
+                    content = LogExportDialogSlots.logExportButtonText,
                 )
             }
         }

@@ -865,7 +865,7 @@ private fun EraseConfirmContent(
                     contentColor = Color.White,
                 ),
                 shape = RoundedCornerShape(10.dp),
-                content = ComposableSingletonsSettingsScreen.eraseConfirmButtonText,
+                content = SettingsScreenSlots.eraseConfirmButtonText,
             )
         }
     }

@@ -8,14 +8,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.garvimex.TrKey
 import com.garvimex.t
 
-/**
- * Label of the log export button: semibold labelMedium text, with no line limit, unlike the bug
- * report label.
- */
-public object ComposableSingletonsLogExportDialog {
+public object SettingsScreenSlots {
 
-  internal val logExportButtonText: @Composable RowScope.() -> Unit = {
-      Text(text = t(TrKey.SETTINGS_LOG_EXPORT_BTN), fontWeight = FontWeight.SemiBold,
+  /**
+   * Label of the erase confirmation button, styled the same as the log export label.
+   */
+  internal val eraseConfirmButtonText: @Composable RowScope.() -> Unit = {
+      Text(text = t(TrKey.SETTINGS_ERASE_CONFIRM), fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium)
   }
 }

@@ -13,7 +13,7 @@ import com.garvimex.t
 /**
  * Composable lambda singletons for BugReportDialog.kt.
  */
-public object ComposableSingletonsBugReportDialog {
+public object BugReportDialogSlots {
 
   // Label of the export button: centered, at most two lines.
   internal val exportBugReportButtonText: @Composable RowScope.() -> Unit = {

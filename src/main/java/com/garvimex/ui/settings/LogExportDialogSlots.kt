@@ -8,13 +8,14 @@ import androidx.compose.ui.text.font.FontWeight
 import com.garvimex.TrKey
 import com.garvimex.t
 
-public object ComposableSingletonsSettingsScreen {
+/**
+ * Label of the log export button: semibold labelMedium text, with no line limit, unlike the bug
+ * report label.
+ */
+public object LogExportDialogSlots {
 
-  /**
-   * Label of the erase confirmation button, styled the same as the log export label.
-   */
-  internal val eraseConfirmButtonText: @Composable RowScope.() -> Unit = {
-      Text(text = t(TrKey.SETTINGS_ERASE_CONFIRM), fontWeight = FontWeight.SemiBold,
+  internal val logExportButtonText: @Composable RowScope.() -> Unit = {
+      Text(text = t(TrKey.SETTINGS_LOG_EXPORT_BTN), fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium)
   }
 }
