@@ -1043,8 +1043,8 @@ private fun configCardTr(appLang: AppLanguage, ru: String, en: String): String {
     return if (appLang == AppLanguage.RU) ru else en
 }
 
-private fun configCardOnTemplateNameChange(templateNameInput: MutableState<String>, it: String) {
-    templateNameInput.value = it
+private fun configCardOnTemplateNameChange(templateNameInput: MutableState<String>, newName: String) {
+    templateNameInput.value = newName
 }
 
 // Saves the current settings as a template under a file-system-safe name.
@@ -1118,12 +1118,12 @@ private fun configCardOpenSaveDialog(
 private fun configCardOnTemplateExpandedChange(
     savedTemplates: MutableState<List<Pair<String, File>>>,
     templateExpanded: MutableState<Boolean>,
-    it: Boolean,
+    expanded: Boolean,
 ) {
     // The template list is re-read on every toggle, so newly saved templates show up without a
     // restart.
     savedTemplates.value = LoggerTemplate.listTemplates()
-    templateExpanded.value = it
+    templateExpanded.value = expanded
 }
 
 @Composable
@@ -1307,17 +1307,17 @@ private fun selectRecType(rt: DeviceConfig.RecordType, recType: MutableState<Dev
  * Deliberately empty because the field is read-only. The record type changes only through a menu
  * item.
  */
-private fun onRecInputChanged(it: String) {}
+private fun onRecInputChanged(input: String) {}
 
 /**
  * Passes the box's requested expanded state straight through to the shared setter.
  */
-private fun recExpandedChanged(recExpanded: MutableState<Boolean>, it: Boolean) {
-    setRecExpanded(recExpanded, it)
+private fun recExpandedChanged(recExpanded: MutableState<Boolean>, expanded: Boolean) {
+    setRecExpanded(recExpanded, expanded)
 }
 
-private fun stExpandedChanged(stExpanded: MutableState<Boolean>, it: Boolean) {
-    setStExpanded(stExpanded, it)
+private fun stExpandedChanged(stExpanded: MutableState<Boolean>, expanded: Boolean) {
+    setStExpanded(stExpanded, expanded)
 }
 
 private fun isPeriodExpanded(periodExpanded: MutableState<Boolean>) = periodExpanded.value
@@ -1330,10 +1330,10 @@ private fun periodText(period: MutableState<String>) = period.value
  * Outside custom mode the field is read-only and input is ignored. Digits only and at most 6 of
  * them, so the largest custom value is 999999.
  */
-private fun onPeriodInput(periodCustom: MutableState<Boolean>, period: MutableState<String>, it: String) {
+private fun onPeriodInput(periodCustom: MutableState<Boolean>, period: MutableState<String>, input: String) {
     // В режиме своего интервала — только цифры, не более 6
     if (periodCustom.value)
-        period.value = it.filter { c -> c.isDigit() }.take(6)
+        period.value = input.filter { c -> c.isDigit() }.take(6)
 }
 
 @Composable
@@ -2375,54 +2375,54 @@ private fun hazardLatchClear(
 private fun upperMainTextChanged(
     upperMainText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setUpperMainText(upperMainText, it)
+    setUpperMainText(upperMainText, text)
     setSaveStatus(saveStatus, "")
 }
 
 private fun upperRhTextChanged(
     upperRhText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setUpperRhText(upperRhText, it)
+    setUpperRhText(upperRhText, text)
     setSaveStatus(saveStatus, "")
 }
 
 private fun tHiTextChanged(
     tHiText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setTHiText(tHiText, it)
+    setTHiText(tHiText, text)
     setSaveStatus(saveStatus, "")
 }
 
 private fun lowerMainTextChanged(
     lowerMainText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setLowerMainText(lowerMainText, it)
+    setLowerMainText(lowerMainText, text)
     setSaveStatus(saveStatus, "")
 }
 
 private fun lowerRhTextChanged(
     lowerRhText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setLowerRhText(lowerRhText, it)
+    setLowerRhText(lowerRhText, text)
     setSaveStatus(saveStatus, "")
 }
 
 private fun tLoTextChanged(
     tLoText: MutableState<String>,
     saveStatus: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setTLoText(tLoText, it)
+    setTLoText(tLoText, text)
     setSaveStatus(saveStatus, "")
 }
 
@@ -2686,9 +2686,9 @@ private fun WriteHazardThresholdsConfirmDialog(
 private fun onDateFieldValueChange(
     onDateChange: (String) -> Unit,
     dateField: MutableState<TextFieldValue>,
-    it: TextFieldValue,
+    newValue: TextFieldValue,
 ) {
-    val masked = formatDateMaskInput(it.text, dateField.value.text)
+    val masked = formatDateMaskInput(newValue.text, dateField.value.text)
     // The cursor always jumps to the end, even when the edit was made mid-field.
     dateField.value = TextFieldValue(masked, TextRange(masked.length))
     // The field state is updated before the callback, so the callback always receives the masked
@@ -2723,9 +2723,9 @@ private fun onTimeFieldFocusChanged(
 private fun onTimeFieldValueChange(
     onTimeChange: (String) -> Unit,
     timeField: MutableState<TextFieldValue>,
-    it: TextFieldValue,
+    newValue: TextFieldValue,
 ) {
-    val out = formatTimeHmsMaskInputOrCanonical(it.text, timeField.value.text)
+    val out = formatTimeHmsMaskInputOrCanonical(newValue.text, timeField.value.text)
     timeField.value = TextFieldValue(out, TextRange(out.length))
     onTimeChange(out)
 }
