@@ -2035,7 +2035,7 @@ class DeviceManager(
         // Payload goes out in 56-byte reports. The offset and count are each sent as one byte, so
         // only their low 8 bits reach the device. A 200-byte payload is sent at offsets 0, 56, 112
         // and 144, with counts 56, 56, 56 and 32.
-        val chunkSize = 56
+        val chunkSize = BATCH_SIZE
         for (i in payload.indices step chunkSize) {
             val size = minOf(chunkSize, payload.size - i)
             val report = buildList {
@@ -2108,7 +2108,7 @@ class DeviceManager(
             return false
         }
         if (payload.isEmpty()) return false
-        val chunkSize = 56
+        val chunkSize = BATCH_SIZE
         for (i in payload.indices step chunkSize) {
             val size = minOf(chunkSize, payload.size - i)
             val packet = payload.slice(i..< i + size).toByteArray()
@@ -2161,7 +2161,7 @@ class DeviceManager(
                 var rawSize = CONFIG_MAX_SIZE
                 while (currentOffset < rawSize) {
                     val remaining = rawSize - currentOffset
-                    val chunkSize = minOf(remaining, 56)
+                    val chunkSize = minOf(remaining, BATCH_SIZE)
                     builder.parseConfig(
                         perform(
                             makeReport(
@@ -2500,7 +2500,7 @@ class DeviceManager(
         // builder after each chunk and capped at 256. For 256 bytes the offsets are 0, 56, 112,
         // 168 and 224, with a last count of 32.
         while (offset < sizeExpected) {
-            val count = minOf(sizeExpected - offset, 56)
+            val count = minOf(sizeExpected - offset, BATCH_SIZE)
             infoBuilder.parseInfos(perform(makeReport(UsbCommands.GET_MFT, count, offset)))
             sizeExpected = minOf(SESSIONS_MAX_SIZE, infoBuilder.rawSizeExpected)
             offset += count
@@ -2513,7 +2513,7 @@ class DeviceManager(
         var sizeExpected = 256
         var offset = 0
         while (offset < sizeExpected) {
-            val count = minOf(sizeExpected - offset, 56)
+            val count = minOf(sizeExpected - offset, BATCH_SIZE)
             val response = perform(makeReport(UsbCommands.GET_ADJUST, count, offset))
             // Byte 2 of the response holds the chunk length, the chunk starts at byte 3
             val chunkSize = response.getOrNull(2)?.toInt()?.and(0xFF) ?: 0
@@ -2574,7 +2574,7 @@ class DeviceManager(
         mft[255] = ((crc shr 8) and 0xFF).toByte()
         var offset = 0
         while (offset < 256) {
-            val count = minOf(56, 256 - offset)
+            val count = minOf(BATCH_SIZE, 256 - offset)
             val chunk = mft.copyOfRange(offset, offset + count)
             perform(makeWriteReport(UsbCommands.SET_MFT, count, offset, chunk))
             offset += count
