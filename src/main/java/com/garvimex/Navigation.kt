@@ -72,23 +72,23 @@ fun AppNavigation(
         animationSpec = tween(200),
         label = "sidebar_width"
     )
-    val deviceService = DeviceService.manager
-    val sessionsCount by deviceService.sessionsCount.collectAsState()
-    val device by deviceService.uiDevice.collectAsState()
-    val offlineFromEcl by deviceService.isOfflineFromEclFile.collectAsState()
-    val onlineMonitoringActive by deviceService.onlineMonitoringActiveForActiveDevice.collectAsState()
-    val onlineMonitoringPhase by deviceService.onlineMonitoringPhase.collectAsState()
-    val onlineBuffer by deviceService.onlineHistory.collectAsState()
+    val deviceManager = DeviceService.manager
+    val sessionsCount by deviceManager.sessionsCount.collectAsState()
+    val device by deviceManager.uiDevice.collectAsState()
+    val offlineFromEcl by deviceManager.isOfflineFromEclFile.collectAsState()
+    val onlineMonitoringActive by deviceManager.onlineMonitoringActiveForActiveDevice.collectAsState()
+    val onlineMonitoringPhase by deviceManager.onlineMonitoringPhase.collectAsState()
+    val onlineBuffer by deviceManager.onlineHistory.collectAsState()
     // This is read by a plain call, not collected as state like the values around it.
-    val hasUnfinishedRecording = deviceService.hasUnfinishedDeviceRecordingSession()
+    val hasUnfinishedRecording = deviceManager.hasUnfinishedDeviceRecordingSession()
     // The Online item gets a dot in two cases. One is a paused open session. The other is a device
     // with status ON that is not being monitored but still has buffered history.
     val showOnlineNavDot =
         (onlineMonitoringPhase == OnlineMonitoringPhase.PausedOpenSession) ||
             (device?.status == DeviceStatus.ON && !onlineMonitoringActive && onlineBuffer.isNotEmpty())
-    val isLoadingSessions by deviceService.isLoadingState.collectAsState()
-    val loadingProg by deviceService.loadingProgress.collectAsState()
-    val pendingNonOffDecision by deviceService.pendingLegacyNonOffDecision.collectAsState()
+    val isLoadingSessions by deviceManager.isLoadingState.collectAsState()
+    val loadingProg by deviceManager.loadingProgress.collectAsState()
+    val pendingNonOffDecision by deviceManager.pendingLegacyNonOffDecision.collectAsState()
     val lang = LocalAppLanguage.current
     // Dialog visibility is kept across recompositions. It is opened by the bug report item and
     // cleared by onDismiss.
@@ -96,9 +96,9 @@ fun AppNavigation(
     val bugReportSupported = PlatformLogging.supportsEncryptedLogExport
     // Анти-спам: если уже пробовали для текущего device в этой сессии — не дублируем фоновые вызовы getSessions из Navigation
     var sessionsRequestedForCurrentDevice by remember { mutableStateOf(false) }
-    // Resets the once-per-device guard. It is keyed on the same deviceService.device as the fetch
+    // Resets the once-per-device guard. It is keyed on the same deviceManager.device as the fetch
     // effect, so a new device gets one fresh attempt.
-    LaunchedEffect(deviceService.device) {
+    LaunchedEffect(deviceManager.device) {
         sessionsRequestedForCurrentDevice = false
     }
     // Ожидается решение по легаси ECL и «не OFF» — не спамить getSessions.
@@ -111,19 +111,19 @@ fun AppNavigation(
     // changes. The order of checks matters: a pending legacy prompt blocks everything, and a
     // device with eagerLoadAllSessionsOnConnect() is only marked as requested, so this composable
     // never calls getSessions for it.
-    LaunchedEffect(deviceService.device, isLoadingSessions, sessionsCount, pendingNonOffDecision) {
+    LaunchedEffect(deviceManager.device, isLoadingSessions, sessionsCount, pendingNonOffDecision) {
         if (pendingNonOffDecision != null) {
             return@LaunchedEffect
         }
-        val d = deviceService.device
+        val d = deviceManager.device
         if (d?.eagerLoadAllSessionsOnConnect() == true) {
             sessionsRequestedForCurrentDevice = true
             return@LaunchedEffect
         }
         // Условия защищают от дублей: do not start spam while loading, and only once per device connect.
-        if (!sessionsRequestedForCurrentDevice && !isLoadingSessions && deviceService.device != null && sessionsCount == 0) {
+        if (!sessionsRequestedForCurrentDevice && !isLoadingSessions && deviceManager.device != null && sessionsCount == 0) {
             sessionsRequestedForCurrentDevice = true
-            deviceService.getSessions(false) // fire-and-forget, не ждём здесь
+            deviceManager.getSessions(false) // fire-and-forget, не ждём здесь
         }
     }
     // Screen.Calibration is still accepted as a value, but it is always replaced with
