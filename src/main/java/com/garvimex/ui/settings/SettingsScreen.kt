@@ -720,7 +720,7 @@ private fun settingsTimeSection(
     }
 }
 
-// This part of the settings screen shows the device time block: the device time
+// The device time block of the settings screen: the device time
 // label and value, and the buttons that read the time from the device and sync it from the PC.
 @Composable
 private fun ColumnScope.DeviceTimeSection(
